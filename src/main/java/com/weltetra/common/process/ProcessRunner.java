@@ -1,0 +1,175 @@
+package com.weltetra.common.process;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+
+import tool.SmartString;
+
+abstract class ProcessRunner extends Thread {
+	Process scriptProc = null;
+	String[] params;
+	private String startString;
+	private BufferedInputStream inStream = null;
+	private BufferedOutputStream outStream = null;
+	private BufferedInputStream errStream = null;
+	private int returnValue = 0;
+	private SmartString returnString = new SmartString();
+	private boolean isFinish = false;	
+	private boolean isFailed = false;
+
+	public ProcessRunner(String[] params) {
+		this.params = params; 
+	}
+	
+	protected abstract void createProcess() throws IOException;
+	
+	private SmartString receive() throws IOException {
+		SmartString retStr = new SmartString();
+		int len = 0;
+
+		if (inStream == null) {
+			throw new IOException("Invalid input stream.");
+		} else {
+			// Blocks until the child's stdout closes, so one call normally returns all remaining
+			// output.
+			byte[] rBuf = new byte[10240];
+			/* Read until the end of the stream */
+			while (true) {
+				len = inStream.read(rBuf);
+				if (len > 0) {
+					retStr.append(rBuf,0,len);
+				} else break;
+			}
+		}
+		return retStr;
+	}
+	
+	public void run() {		
+		try {
+			createProcess();
+
+			outStream = new BufferedOutputStream(scriptProc.getOutputStream());
+			inStream = new BufferedInputStream(scriptProc.getInputStream());
+			errStream = new BufferedInputStream(scriptProc.getErrorStream());
+
+		// Waits one second after starting the process before writing any start string to its
+		// stdin.
+		synchronized(this){
+			this.wait(1000);
+		}
+		
+			if (startString != null) {
+				outStream.write(startString.getBytes(), 0, startString.getBytes().length);
+				outStream.flush();
+			}
+			
+			while (true) {
+								
+				// Any stderr output marks the run failed and stops further stdout reading.
+				if (!isFailed() && !isFinished()) {
+					readFromErrStream();
+					SmartString res = receive();
+					if (res.length() != 0) {
+						returnString.append(res);
+					} else break;
+				} else break;	
+								
+			}	
+			// Reached only after stdout ends, so waitFor returns once the child has exited.
+			returnValue = scriptProc.waitFor();
+			isFinish = true;
+		} catch (Throwable te) {
+			isFinish = true;
+			isFailed = true;
+		} finally {
+			// Final drain so stderr written late is still appended to the result.
+			try {
+				readFromErrStream();
+			} catch (Exception e) {} 
+
+			if (outStream != null)
+				try {
+					outStream.close();
+				} catch (IOException ioex) {
+				}
+			if (errStream != null)
+				try {
+					errStream.close();
+				} catch (IOException ioex) {
+				}			
+			if (inStream != null)
+				try {
+					inStream.close();
+				} catch (IOException ioex) {
+				}
+		}
+	}
+	
+	
+	
+private void readFromErrStream() throws IOException {
+	// Reads only when bytes are already available, so it never blocks on an idle stderr.
+	if (errStream != null && errStream.available() > 0) {
+		SmartString readBuffer = receiveError(errStream);	
+		if (readBuffer != null) {
+			returnString.append (readBuffer);
+			isFailed = true;
+		}
+	}
+}
+
+
+
+private SmartString receiveError(BufferedInputStream ioIn) throws IOException {
+	SmartString retStr = new SmartString();
+	int len = 0;
+	long totalLen = 0;
+	
+	if (ioIn == null) {
+		throw new IOException("Invalid input stream.");
+	} else {
+		byte[] rBuf = new byte[10240];
+		/* Keep reading while full buffers come in and more data is available */
+		do {
+			len = ioIn.read(rBuf);				
+			if (len > 0) {
+				retStr.append(rBuf,0,len);
+			totalLen += len;
+			} else break;
+		} while (len == 10240 && ioIn.available() > 0 && !isFinish);		
+	}
+	// Null signals no error output, so the caller does not mark failure.
+	if (totalLen == 0) {				
+		retStr = null;	
+	}		
+	return retStr;
+}
+
+public SmartString getReturnString() {
+	return returnString;
+}
+
+public int getReturnValue() {
+	return returnValue;
+}
+
+public boolean isFinished(){
+	return isFinish;	
+}
+public boolean isFailed() {
+	return isFailed;
+}
+
+/**
+ * Throws NullPointerException if the process was never created.
+ */
+public void terminate() {
+	scriptProc.destroy();
+}
+
+public void setStartString(String string) {
+	startString = string;
+}
+
+}
