@@ -104,7 +104,11 @@ public class SystemMessages implements ISystemMessagesConstants
 		{
 			Logger.ERROR("Message id:" + id + " was not found in the repository.");
 
-			msg.set_messageText("Message id " + id + " was not found, notify your administrator.");
+			String notFound = "Message id " + id + " was not found, notify your administrator.";
+			// The not-found text is also the format, since a non-converting message formats that
+			// field and not the text.
+			msg.set_unformatedMessageText(notFound);
+			msg.set_messageText(notFound);
 			msg.set_name("Site Failed to retrieve the message");
 		}
 	}
