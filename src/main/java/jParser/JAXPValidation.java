@@ -257,8 +257,8 @@ public class JAXPValidation extends DefaultHandler {
 		try
 		{
 			_dtdPath = dtdPath;
-			// The DOM builder uses no error handler from this class, and if schema language setup
-			// failed the returned null causes an exception here that returns false.
+			// If schema language setup failed the returned null causes an exception here that
+			// returns false.
 			getSchemeParser().parse(file);
 			return true;
 		}
@@ -376,7 +376,10 @@ public class JAXPValidation extends DefaultHandler {
 			return null;
 		}
 
-		return factory.newDocumentBuilder();
+		DocumentBuilder builder = factory.newDocumentBuilder();
+		// error() rethrows, so a document that breaks its schema fails the parse.
+		builder.setErrorHandler(this);
+		return builder;
 	}
 
 	// Hadles the begining of the parsing, used for storing the locator

@@ -511,12 +511,12 @@ public class JElement
 		
     	if (nodeObj == null)
 			return false;
-		// Only exact JElement classes match; a subclass or a DOM Node implementation fails these
-		// getClass checks, leaves node null and yields false.
+		// Only the exact JElement class or a DOM Node matches; a subclass leaves node null and
+		// yields false.
 		if (nodeObj.getClass().equals(JElement.class))
 			node = ((JElement)nodeObj).getInnerNode();
 		else
-			if (nodeObj.getClass().equals(Node.class))
+			if (nodeObj instanceof Node)
 				 node = (Node)nodeObj;
 		return isEqual(node);
 	}
