@@ -323,8 +323,7 @@ public class SSLTunnelSocketFactory extends SSLSocketFactory {
         }
 
         if(ntRes != null && ntRes.length() > 0) {
-            // Uses lmRes, not ntRes, and writes the LM field again.
-            Ntlm._authMessageLmResponse = Integer.parseInt(lmRes);
+            Ntlm._authMessageNtResponse = Integer.parseInt(ntRes);
         }
 
         if(msgFlag != null && msgFlag.length() > 0) {
