@@ -24,7 +24,7 @@ public class CheckInComingServerThread extends Thread {
         String folder,
         ActionListener listener) 
     {
-        super("checkOutgoingServerThread");
+        super("checkInComingServerThread");
 
         _protocol = protocol;
         _host = host;
