@@ -580,12 +580,10 @@ public class HandleFiles
 				return false;
 			}
 
-			// The result of renameTo is ignored, so this method can return true even when the
-			// rename failed.
-			srcFile.renameTo(dstFile);
+			boolean bRez = srcFile.renameTo(dstFile);
 			srcFile=null;
 			dstFile=null;
-			return true;
+			return bRez;
 		}catch(Throwable se){
 			Logger.ERROR("Cannot rename: " + i_currName + '.', se);
 			return false;
@@ -753,8 +751,7 @@ public class HandleFiles
 			fin = new FileInputStream(fileName);
 			fcin = fin.getChannel();
 		    // Two spare bytes are allocated so that the buffer still has room when end of file is
-		    // reached. The array comes back whole, so its length is the file length plus 2 and the
-		    // padding bytes are zero.
+		    // reached; only the bytes read are returned.
 		    long fileLength = new File(fileName).length() + 2;
 		    // Files too large for one array give an empty array, not an error.
 		    if (fileLength>Integer.MAX_VALUE)
@@ -799,7 +796,7 @@ public class HandleFiles
 				Logger.WARNING("failed to close input stream");
 			}
 		}
-	    return byteBuffer.array();
+	    return Arrays.copyOf(byteBuffer.array(), byteBuffer.limit());
 	}
 	
 	/**
