@@ -80,7 +80,7 @@ public class SmartString {
 			// A file larger than the small buffer is adopted as the backing file instead of being
 			// copied: this object then reads and appends to i_file directly.
 			if (i_file.length()>c_TEMP_LENTH) {
-				 _tempFilePath = i_file.getName();
+				 _tempFilePath = i_file.getPath();
 				 _tempFile = i_file;
 				 _tempStr = new StringBuffer();
 				 _bigStr = null;
