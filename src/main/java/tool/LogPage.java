@@ -191,9 +191,7 @@ public class LogPage {
 			// Converts the one-based page to a list index; the default file's index marks the
 			// boundary between this year and the previous year's wrap-around.
 			initPage--;
-			// Throws NullPointerException when the default file does not exist, because
-			// getNumberOfPage returns null.
-			int defaultLogFileIndex = getNumberOfPage(buildLogFileName(null)) - 1;
+			int defaultLogFileIndex = getNumberOfDefaultPage() - 1;
 												
 			if (initPage < defaultLogFileIndex) {
 				result = findNextExistingInIndexRange(initPage + 1, defaultLogFileIndex);
@@ -230,7 +228,7 @@ public class LogPage {
 		if (initPage != null) {
 			initPage--;
 			
-			int defaultLogFileIndex = getNumberOfPage(buildLogFileName(null)) - 1;
+			int defaultLogFileIndex = getNumberOfDefaultPage() - 1;
 			
 			if (initPage > defaultLogFileIndex) {
 				// Above the boundary the search stays above it, so it cannot cross into the
@@ -431,6 +429,14 @@ public class LogPage {
 	}
 	
 	/**
+	 * @return the page of the default log file, or the current page when that file does not exist
+	 */
+	private int getNumberOfDefaultPage() {
+		Integer defaultPage = getNumberOfPage(buildLogFileName(null));
+		return (defaultPage == null) ? getCurrentTime() : defaultPage;
+	}
+	
+	/**
 	 * Finds the name of the page log file<br>
 	 * of the current instance<br>
 	 * 
@@ -451,9 +457,8 @@ public class LogPage {
 		Calendar cal = Calendar.getInstance();
 		
         if (page > -1) {
-    		// For MONTH this sets the zero-based field with a one-based page, so the result lands
-    		// one month later.
-    		cal.set(timeRangeType, page);
+    		// Pages are one-based, while Calendar months are zero-based.
+    		cal.set(timeRangeType, Calendar.MONTH == timeRangeType ? page - 1 : page);
     		cal.set(Calendar.YEAR, year);
         }
 		
