@@ -79,7 +79,8 @@ public final class NetworkInfo{
             } else {     
                 command = "ifconfig -a";
                 if(os.startsWith("Linux")) {
-                    regExp = "HWaddr\\s+(\\S+)";
+                    // Older ifconfig prints "HWaddr", newer prints "ether".
+                    regExp = "(?:HWaddr|ether)\\s+(\\S+)";
                 } else { //mac
                     regExp = "ether\\s+(\\S+)";
                 }
