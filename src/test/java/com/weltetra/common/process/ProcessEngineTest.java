@@ -1,0 +1,74 @@
+package com.weltetra.common.process;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import tool.ExecutePerlScript;
+import tool.HandleFiles;
+import tool.RunPerlScript;
+
+class ProcessEngineTest
+{
+	@TempDir
+	Path dir;
+
+	private static ProcessEngine run(String script, long timeout)
+	{
+		ProcessEngine engine = new ProcessEngine(new String[] {"sh", "-c", script}, timeout);
+		engine.runProcess();
+		return engine;
+	}
+
+	@Test
+	void aCommandsOutputIsCollectedWithinItsTimeout()
+	{
+		ProcessEngine done = run("echo hello; echo world", 10000);
+		assertEquals("hello\nworld\n", done.getReturnString().toString());
+		assertFalse(done.isTimeOut());
+		assertFalse(done.isFail());
+
+		long start = System.currentTimeMillis();
+		ProcessEngine slow = run("sleep 5", 1500);
+		assertTrue(slow.isTimeOut());
+		assertTrue(System.currentTimeMillis() - start < 4000);
+
+		ProcessEngine failing = run("echo broken >&2; sleep 0.5; exit 2", 10000);
+		assertTrue(failing.isFail());
+		assertTrue(failing.getReturnString().toString().contains("broken"));
+
+		ProcessEngine fed = new ProcessEngine(new String[] {"sh", "-c", "read line; echo got $line"}, 10000);
+		fed.setStartString("input\n");
+		fed.runProcess();
+		assertEquals("got input\n", fed.getReturnString().toString());
+	}
+
+	@Test
+	void aPerlScriptRunsOnceItIsToldToStart() throws Exception
+	{
+		File script = new File(dir.toFile(), "wait.pl");
+		HandleFiles.writeToFile(script, "my $line = <STDIN>; $line =~ s/\\s+$//; print \"told $line\\n\"; exit 3;\n", false);
+		RunPerlScript finished = new ExecutePerlScript().execute(new String[] {"perl", script.getPath()}, 10000);
+		assertTrue(finished.isFinish());
+		assertFalse(finished.isFail());
+		assertEquals(3, finished.getReturnValue());
+		assertEquals("told start\n", finished.getReturnString().toString());
+
+		File sleeper = new File(dir.toFile(), "sleep.pl");
+		HandleFiles.writeToFile(sleeper, "<STDIN>; sleep 20;\n", false);
+		long start = System.currentTimeMillis();
+		RunPerlScript stopped = new ExecutePerlScript().execute(new String[] {"perl", sleeper.getPath()}, 2000);
+		assertFalse(stopped.isFinish());
+		assertTrue(System.currentTimeMillis() - start < 5000);
+
+		RunPerlScript missing = new ExecutePerlScript().execute(new String[] {dir.resolve("no-such-perl").toString()}, 2000);
+		assertTrue(missing.isFail());
+		assertEquals(-777, missing.getReturnValue());
+	}
+}

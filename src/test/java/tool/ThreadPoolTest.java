@@ -1,0 +1,106 @@
+package tool;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.Test;
+
+class ThreadPoolTest
+{
+	private static Properties props(String... pairs)
+	{
+		Properties props = new Properties();
+		for (int i = 0; i < pairs.length; i += 2)
+			props.setProperty(pairs[i], pairs[i + 1]);
+		return props;
+	}
+
+	private static Runnable sleeper(long millis, AtomicInteger done)
+	{
+		return () -> {
+			try
+			{
+				Thread.sleep(millis);
+			}
+			catch (InterruptedException e)
+			{
+			}
+			done.incrementAndGet();
+		};
+	}
+
+	/**
+	 * Threads mark themselves idle and take queued jobs on their own time.
+	 */
+	private static void awaitStats(CommThreadPoolImpl pool, int pendingJobs, int jobsInProgress) throws InterruptedException
+	{
+		long limit = System.currentTimeMillis() + 5000;
+		while ((pool.getStats().pendingJobs != pendingJobs || pool.getStats().jobsInProgress != jobsInProgress)
+				&& System.currentTimeMillis() < limit)
+			Thread.sleep(5);
+	}
+
+	@Test
+	void jobsRunOnPooledThreadsWithinTheWaitLimit() throws Exception
+	{
+		CommThreadPoolImpl pool = new CommThreadPoolImpl(props("maxThreads", "2", "minThreads", "1", "maxIdleTime", "300"));
+		AtomicInteger done = new AtomicInteger();
+
+		// a new thread whose job outlasts the wait limit
+		assertTrue(pool.addJob(sleeper(800, done), 100));
+		Stats busy = pool.getStats();
+		assertEquals(2, busy.maxThreads);
+		assertEquals(1, busy.minThreads);
+		assertEquals(300, busy.maxIdleTime);
+		assertEquals(1, busy.numThreads);
+		assertEquals(1, busy.jobsInProgress);
+
+		// a second thread whose job ends in time
+		assertFalse(pool.addJob(sleeper(50, done), 5000));
+		assertEquals(1, done.get());
+
+		// the idle thread takes the next job
+		awaitStats(pool, 0, 1);
+		assertFalse(pool.addJob(sleeper(600, done), 100));
+		awaitStats(pool, 0, 2);
+		assertEquals(2, pool.getStats().numThreads);
+
+		// both threads busy: the job waits in the queue, the caller does not, and it runs when a
+		// thread is free
+		long start = System.currentTimeMillis();
+		assertFalse(pool.addJob(sleeper(10, done), 5000));
+		assertTrue(System.currentTimeMillis() - start < 1000);
+		assertEquals(1, pool.getStats().pendingJobs);
+		long limit = System.currentTimeMillis() + 5000;
+		while (done.get() < 4 && System.currentTimeMillis() < limit)
+			Thread.sleep(20);
+		assertEquals(4, done.get());
+		assertTrue(pool.getStats().lastTimeReleaseThread > 0);
+
+		// idle threads above minThreads expire
+		limit = System.currentTimeMillis() + 5000;
+		while (pool.getStats().numThreads > 1 && System.currentTimeMillis() < limit)
+			Thread.sleep(50);
+		assertEquals(1, pool.getStats().numThreads);
+		CountDownLatch reused = new CountDownLatch(1);
+		assertFalse(pool.addJob(reused::countDown, 1000));
+		assertTrue(reused.await(1, TimeUnit.SECONDS));
+	}
+
+	@Test
+	void wrongSettingsAreRefused()
+	{
+		assertThrows(IllegalArgumentException.class, () -> new CommThreadPoolImpl(props("maxThreads", "0")));
+		assertThrows(IllegalArgumentException.class, () -> new CommThreadPoolImpl(props("maxThreads", "2", "minThreads", "3")));
+		assertThrows(IllegalArgumentException.class, () -> new CommThreadPoolImpl(props("minThreads", "1")));
+		assertThrows(IllegalArgumentException.class, () -> new CommThreadPoolImpl(props("maxIdleTime", "0")));
+		assertThrows(NumberFormatException.class, () -> new CommThreadPoolImpl(props("maxThreads", "many")));
+	}
+}
