@@ -309,9 +309,7 @@ public class LogPage {
 		logFileList = Arrays.asList(emtyArr);
 		
 		String currentFile = buildLogFileName(null); // default
-		Integer numberOfCurrentPage = getNumberOfPage(currentFile);
-		
-		numberOfCurrentPage = (numberOfCurrentPage == null) ? getCurrentTime() : numberOfCurrentPage; // Default value is current page
+		Integer numberOfCurrentPage = getNumberOfDefaultPage(); // Default value is current page
 		
 		if (HandleFiles.isExists(currentFile)) {
 			// The default file's slot is set by its modification week or month, not by a suffix in
