@@ -156,7 +156,8 @@ class MailTest
 			outcomes[i] = source instanceof MessagingException ? "failed" : source instanceof Vector ? ((Vector) source).size() + " fetched" : "ok";
 		}
 		assertEquals(List.of("ok", "failed", "1 fetched", "failed", "ok", "failed", "ok", "failed"), List.of(outcomes));
-		String text = TestFiles.awaitText(log, "problem connecting to InCommingServer", 5000);
+		// the log is written in order, so the last job's line comes after the others
+		String text = TestFiles.awaitText(log, "problem connecting to outGoingServer", 5000);
 		assertTrue(text.contains("thread:checkInComingServerThread : "), text);
 		assertTrue(text.contains("thread:checkOutgoingServerThread : "), text);
 	}
