@@ -47,6 +47,7 @@ public final class TestFiles
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 		cmd.add("--add-exports=java.base/sun.net.www.protocol.http=ALL-UNNAMED");
+		cmd.add("-Dfile.encoding=ISO-8859-1");
 		cmd.add("-cp");
 		cmd.add(System.getProperty("java.class.path"));
 		for (String s : mainAndArgs)
