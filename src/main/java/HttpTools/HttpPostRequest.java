@@ -22,7 +22,7 @@ public class HttpPostRequest extends HttpRequest
 		int index = start+4;
 
 		// Offsets are found in _stringBody but used on _smartByteBody, so both must index the same
-		// body bytes in the same order.
+		// body bytes in the same order: one character a byte, under a single-byte default charset.
 		TempFile t = _smartByteBody.getSubArrayAsFile(index, end);
 		_tableOfParam.put(i_name, t);
 	}
@@ -127,7 +127,8 @@ public class HttpPostRequest extends HttpRequest
 
     	startValuePos = _stringBody.indexOf("\r\n\r\n",endNamePos);
 
-      endValuePos = _stringBody.indexOf(boundaryString, startValuePos );
+      // The line break before the boundary belongs to the boundary, not to the value.
+      endValuePos = _stringBody.indexOf("\r\n" + boundaryString, startValuePos );
       // if no more attachment then deal with the rest of the buffer.
       if (endValuePos == -1)
       {

@@ -59,8 +59,8 @@ public class HttpPutRequest extends HttpRequest
 			//starting with the second line,read all lines (except the last empty line).
 			while((line = headerStream.readLine())!= null && !line.equals(""))
 			{
-				// The key is the text before the first ':' and the value only the next segment,
-				// e.g. "Host: a:80" stores "a". A line without ':' throws on the value token,
+				// The key is the text before the first ':' and the value the rest of the line,
+				// e.g. "Host: a:80" stores "a:80". A line without ':' throws on the value,
 				// ending the loop before "message" is stored.
 				param = new StringTokenizer(line,":",false);
 				if(param != null)
@@ -70,7 +70,7 @@ public class HttpPutRequest extends HttpRequest
 					if(key != null)
 					{
 						//get the value of the parameter
-						value = (String) param.nextElement();
+						value = line.substring(key.length() + 1);
 						if(value != null)
 						{
 							//add the pair of key and value to the hashtable

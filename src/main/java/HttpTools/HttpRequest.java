@@ -671,7 +671,7 @@ public abstract class HttpRequest implements IHttpToolsConstants
 			}//if(_method.equals("GET"))
 			else 
 				if(_requestType.indexOf("?") != -1)
-	      			_requestType = _requestType.substring(0,_requestType.length()-1);
+	      			_requestType = _requestType.substring(0,_requestType.indexOf("?"));
 
 		}
 		catch (Throwable e)

@@ -1,9 +1,12 @@
 package HttpTools;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -60,7 +63,7 @@ class HttpRequestTest
 	@Test
 	void aPostRequestTakesFormAndMultipartBodies() throws Exception
 	{
-		HttpPostRequest form = new HttpPostRequest("POST /Server.class/Save HTTP/1.1\r\n"
+		HttpPostRequest form = new HttpPostRequest("POST /Server.class/Save?mode=full HTTP/1.1\r\n"
 				+ "Content-Type: application/x-www-form-urlencoded; charset=UTF-8\r\nContent-Length: 13\r\n\r\n", body("c=3&d=4%21five"));
 		form.set_method("POST");
 		form.parse();
@@ -68,29 +71,42 @@ class HttpRequestTest
 		assertEquals("Save", form.get_requestType());
 		assertEquals(Map.of("c", "3", "d", "4!five"), form.get_tableOfParam());
 
-		String multipart = "--XyZ\r\nContent-Disposition: form-data; name=\"field\"\r\n\r\nvalue one\r\n"
-				+ "--XyZ\r\nContent-Disposition: form-data; name=\"ZipFile\"; filename=\"a.zip\"\r\nContent-Type: application/zip\r\n\r\nPKDATA\r\n"
-				+ "--XyZ--\r\n";
+		// a zip part past SmartString's 10,240 characters, and a certificate, both with every byte value
+		byte[] zip = new byte[12000];
+		byte[] cert = new byte[256];
+		for (int i = 0; i < zip.length; i++)
+			zip[i] = (byte) i;
+		System.arraycopy(zip, 0, cert, 0, cert.length);
+		ByteArrayOutputStream multipart = new ByteArrayOutputStream();
+		multipart.write(("--XyZ\r\nContent-Disposition: form-data; name=\"field\"\r\n\r\nvalue one\r\n"
+				+ "--XyZ\r\nContent-Disposition: form-data; name=\"ZipFile\"; filename=\"a.zip\"\r\nContent-Type: application/zip\r\n\r\n").getBytes());
+		multipart.write(zip);
+		multipart.write("\r\n--XyZ\r\nContent-Disposition: form-data; name=\"message\"\r\nContent-Type: application/x-x509-ca-cert\r\n\r\n".getBytes());
+		multipart.write(cert);
+		multipart.write("\r\n--XyZ--\r\n".getBytes());
+		TempFile uploadBody = new TempFile(dir.resolve("multipart").toString());
+		Files.write(uploadBody.toPath(), multipart.toByteArray());
 		HttpPostRequest upload = new HttpPostRequest("POST /Server.class/Import HTTP/1.1\r\n"
-				+ "Content-Type: multipart/form-data; boundary=XyZ\r\nContent-Length: " + multipart.length() + "\r\n\r\n", body(multipart));
+				+ "Content-Type: multipart/form-data; boundary=XyZ\r\nContent-Length: " + multipart.size() + "\r\n\r\n", uploadBody);
 		upload.set_method("POST");
 		upload.parse();
 		assertEquals("value one", upload.get_tableOfParam().get("field"));
-		assertEquals("PKDATA\r\n", HandleFiles.readToString((File) upload.get_tableOfParam().get("ZipFile")));
+		assertArrayEquals(zip, Files.readAllBytes(((File) upload.get_tableOfParam().get("ZipFile")).toPath()));
+		assertArrayEquals(cert, (byte[]) upload.get_tableOfParam().get("Cert"));
 	}
 
 	@Test
 	void aPutRequestTakesItsHeadersAndTheBodyFile()
 	{
 		TempFile file = body("payload");
-		HttpPutRequest request = new HttpPutRequest("PUT /upload HTTP/1.1\r\nHost: 127.0.0.1\r\nX-File: data.bin\r\n\r\n", file);
+		HttpPutRequest request = new HttpPutRequest("PUT /upload HTTP/1.1\r\nHost: 127.0.0.1:8080\r\nX-Sent-At: 12:30:05\r\n\r\n", file);
 		request.set_method("PUT");
 		request.parse();
 
 		assertEquals("SendMessageImportRef_Import", request.get_requestType());
 		assertEquals(IHttpToolsConstants.c_DIRECT_SOURCE, request.get_requestSource());
-		assertEquals("127.0.0.1", request.get_tableOfParam().get("Host"));
-		assertEquals("data.bin", request.get_tableOfParam().get("X-File"));
+		assertEquals("127.0.0.1:8080", request.get_tableOfParam().get("Host"));
+		assertEquals("12:30:05", request.get_tableOfParam().get("X-Sent-At"));
 		assertSame(file, request.get_tableOfParam().get("message"));
 	}
 }
