@@ -263,9 +263,7 @@ public class HttpUtil {
 				int i = 1;
 				_buffer = new byte[c_BUFFER_SIZE];
 
-				// When the server sends no Content-Length, or a chunked body, getContentLength is
-				// -1. The body is then not copied, and the returned temp file stays empty.
-				if (conn.getContentLength() > 0)
+				// The body is copied to the end of the stream, with or without a Content-Length.
 				{				
 					while (i > 0)
 					{

@@ -47,6 +47,13 @@ class HttpUtilTest
 		server.createContext("/created", exchange -> reply(exchange, 201));
 		server.createContext("/accepted", exchange -> reply(exchange, 202));
 		server.createContext("/missing", exchange -> reply(exchange, 404));
+		server.createContext("/chunked", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			try (OutputStream out = exchange.getResponseBody())
+			{
+				out.write("sent in chunks".getBytes());
+			}
+		});
 		server.start();
 		address = "127.0.0.1:" + server.getAddress().getPort();
 	}
@@ -87,6 +94,8 @@ class HttpUtilTest
 		assertTrue(posted instanceof File);
 		assertTrue(((File) posted).getPath().startsWith(FileKeyFactory.get_path()));
 		assertEquals("answer to b=2&", HandleFiles.readToString((File) posted));
+		Object chunked = http.handleHttpConnection(address, "/chunked", "POST", null, null, null, false, "V1");
+		assertEquals("sent in chunks", HandleFiles.readToString((File) chunked));
 
 		File upload = new File(dir.toFile(), "upload.txt");
 		HandleFiles.writeToFile(upload, "file content", false);
