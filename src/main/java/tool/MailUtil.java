@@ -255,23 +255,14 @@ public class MailUtil {
 			
 			FileOutputStream fos = new FileOutputStream(attachmentFile);
 			
-			// Reads stop as soon as available() reports zero, which may come before the true end
-			// of a network stream; a short read still writes the whole buffer.
+			// Reads in blocks, so that a big attachment does not fill the memory, until the end
+			// of the stream, writing only the bytes read.
+			byte b[] = new byte[(int)c_READ_BLOCK_SIZE];
 			while (!eof) {
-				long available = stream.available();
+				int read = stream.read(b);
 				
-				long buffsize;
-				
-				// This makes sure that we don't have memory problems when
-				// downloading a big attachment.
-				if (available > c_READ_BLOCK_SIZE) {
-					buffsize = c_READ_BLOCK_SIZE;
-				} else {
-					buffsize = available;
-				}
-				
-				// When nothing more is available the attachment is considered complete.
-				if (buffsize <= 0) {
+				// At the end of the stream the attachment is complete.
+				if (read < 0) {
 					eof = true;
 					stream.close();
 					// The streams are only closed on this path; an exception leaves them open and
@@ -280,9 +271,7 @@ public class MailUtil {
 					return attachmentFile;
 				}
 				
-				byte b[] = new byte[(int)buffsize];
-				stream.read(b);
-				fos.write(b);
+				fos.write(b, 0, read);
 			}
 		} catch (Throwable e) {
 			Logger.ERROR("error  while reading attchment", e);

@@ -1,11 +1,13 @@
 package tool;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Vector;
@@ -97,17 +99,28 @@ class MailTest
 	@Test
 	void fetchedAttachmentsLandInTempFilesAndLeaveTheServer() throws Exception
 	{
+		byte[] binary = new byte[100000];
+		for (int i = 0; i < binary.length; i++)
+			binary[i] = (byte) (i * 7);
+		File binaryFile = dir.resolve("binary.dat").toFile();
+		Files.write(binaryFile.toPath(), binary);
 		MailUtil mailer = MailUtil.getInstance();
 		mailer.sendMessageAsAttachment("smtp", c_HOST, null, null, "alice@loop.test", "site@loop.test", "one", file("one.txt", "first file"));
-		mailer.sendMessageAsAttachment("smtp", c_HOST, null, null, "alice@loop.test", "site@loop.test", "two", file("two.txt", "second file"));
+		mailer.sendMessageAsAttachment("smtp", c_HOST, null, null, "alice@loop.test", "site@loop.test", "two", binaryFile);
 		assertTrue(mail.waitForIncomingEmail(5000, 2));
 
 		Vector fetched = mailer.getMessages("pop3", c_HOST, "alice", "secret", "INBOX");
 		assertEquals(2, fetched.size());
 		assertEquals("first file", HandleFiles.readToString((File) fetched.get(0)));
-		assertEquals("second file", HandleFiles.readToString((File) fetched.get(1)));
+		assertArrayEquals(binary, Files.readAllBytes(((File) fetched.get(1)).toPath()));
 		assertTrue(((File) fetched.get(0)).getPath().startsWith(FileKeyFactory.get_path()));
 		assertEquals(0, mailer.getMessages("imap", c_HOST, "alice", "secret", "INBOX").size());
+
+		mailer.sendMessageAsAttachment("smtp", c_HOST, null, null, "alice@loop.test", "site@loop.test", "three", binaryFile);
+		assertTrue(mail.waitForIncomingEmail(5000, 1));
+		fetched = mailer.getMessages("imap", c_HOST, "alice", "secret", "INBOX");
+		assertEquals(1, fetched.size());
+		assertArrayEquals(binary, Files.readAllBytes(((File) fetched.get(0)).toPath()));
 	}
 
 	@Test
