@@ -60,11 +60,10 @@ public class HandleFiles
 		try{
 			File file=new File(fullPath);
 			if (!file.exists()){
-				// getParent() is null for a bare file name. new File(null) then throws, so this
-				// method returns null.
+				// getParent() is null for a bare file name, which has no folders to make.
 				String fileDir=file.getParent();
-				File dirs = new File(fileDir);
-				dirs.mkdirs();
+				if (fileDir != null)
+					new File(fileDir).mkdirs();
 				file.createNewFile();
 			}
 			return file;

@@ -58,6 +58,19 @@ class FilesTest
 		assertTrue(HandleFiles.createDir(path + "empty"));
 		assertTrue(HandleFiles.isDirEmpty(path + "empty"));
 		assertNull(HandleFiles.createFile(path + "a.txt", "x", false));
+
+		// a bare name is a file in the working folder
+		try
+		{
+			assertEquals("bare", HandleFiles.readToString(HandleFiles.createFile("bare_FilesTest.txt", "bare", true)));
+			assertTrue(HandleFiles.copy(path + "a.txt", "copy_bare_FilesTest.txt", true));
+			assertEquals(HandleFiles.readToString(path + "a.txt"), HandleFiles.readToString("copy_bare_FilesTest.txt"));
+		}
+		finally
+		{
+			new File("bare_FilesTest.txt").delete();
+			new File("copy_bare_FilesTest.txt").delete();
+		}
 	}
 
 	@Test
