@@ -69,5 +69,7 @@ class ValidationTest
 		assertTrue(Tools.isValidXML(withDtd.getPath(), path, "note.dtd", "note"));
 		File wrong = file("wrong.xml", "<note><to>A</to></note>");
 		assertFalse(Tools.isValidXML(wrong.getPath(), path, "note.dtd", "note"));
+		File declared = file("declared.xml", "<?xml version=\"1.0\"?>\n<note><to>A</to><body>B</body></note>");
+		assertTrue(Tools.isValidXML(declared.getPath(), path, "note.dtd", "note"));
 	}
 }
