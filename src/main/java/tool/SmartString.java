@@ -628,9 +628,7 @@ public class SmartString {
 			}
 		}
 		else{
-			// In file mode the length is not measured; the string is called big when c_LENTH +
-			// c_TEMP_LENTH is above c_BIG_SIZE.
-			if (c_LENTH+c_TEMP_LENTH > c_BIG_SIZE){
+			if (length()>c_BIG_SIZE){
 				return true;
 			}
 			else{

@@ -8,6 +8,7 @@ import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.util.Date;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 
 public class Tools
 {
@@ -18,8 +19,8 @@ public class Tools
 	public static Date getDateGMTTime()
 	{
 		Date date = new Date();
-		// Formats the current time as a GMT string and parses it back as local time, so the result
-		// is shifted by the local offset and loses milliseconds.
+		// Formats the current time as a GMT string and parses it back, so the result is the same
+		// instant without its milliseconds.
 		Date GMTDate = new Date(date.toGMTString());
 
 		return(GMTDate);
@@ -33,7 +34,9 @@ public class Tools
 	{
 		Date GMTTime = getDateGMTTime();
 
-		return(DateFormat.getDateTimeInstance().format(GMTTime));
+		DateFormat format = DateFormat.getDateTimeInstance();
+		format.setTimeZone(TimeZone.getTimeZone("GMT"));
+		return(format.format(GMTTime));
 	}
 
 
@@ -251,8 +254,9 @@ public class Tools
 		String dtdFileName,
 		String rootTagName)
 	{
-		// A DOCTYPE line naming the DTD is prepended because the file on disk has none, and the
-		// copy with the header is written to a new file that is then validated.
+		// A DOCTYPE line naming the DTD is added because the file on disk has none, after the XML
+		// declaration where there is one, and the copy with the header is written to a new file
+		// that is then validated.
 		String headerLine = "<!DOCTYPE " + rootTagName +
 							" SYSTEM \"" + dtdFileName + "\">\r\n";
 		JAXPValidation parser = null;
@@ -267,7 +271,9 @@ public class Tools
 			{
 				parser = new JAXPValidation();
 
-				String xml =  headerLine + HandleFiles.readToString(xmlFile);
+				String xml = HandleFiles.readToString(xmlFile);
+				int declarationEnd = xml.startsWith("<?xml") ? xml.indexOf("?>") + 2 : 0;
+				xml = xml.substring(0, declarationEnd) + headerLine + xml.substring(declarationEnd);
 				String fileName = FileKeyFactory.getFileKey(xmlFile).getFullPathKey();
 				File file = HandleFiles.createFile(fileName, xml, true);
 

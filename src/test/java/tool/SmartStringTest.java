@@ -10,8 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Path;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -60,10 +62,12 @@ class SmartStringTest
 		while (big.hasNext())
 			buffers.write(big.getNextBuffer());
 		assertEquals(expected, buffers.toString());
+		assertTrue(big.isBig());
 
 		SmartString small = new SmartString("short ");
 		small.append(new SmartString("and small"));
 		assertEquals("short and small", small.toString());
+		assertFalse(small.isBig());
 		assertEquals(1, keys.list().length);
 	}
 
@@ -137,6 +141,19 @@ class SmartStringTest
 		assertTrue(Tools.checkInvalidSpecialChars("tab\there", 0));
 		assertFalse(Tools.checkInvalidSpecialChars("be\u0007ll", 1));
 		assertFalse(Tools.checkInvalidSpecialChars("   ", 0));
+
+		TimeZone local = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Jerusalem"));
+		try
+		{
+			DateFormat gmt = DateFormat.getDateTimeInstance();
+			gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+			assertTrue(Math.abs(gmt.parse(Tools.getGMTTime()).getTime() - System.currentTimeMillis()) < 60000);
+		}
+		finally
+		{
+			TimeZone.setDefault(local);
+		}
 
 		JInteger counter = new JInteger(true);
 		assertTrue(counter.equals(1));
