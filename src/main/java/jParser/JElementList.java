@@ -296,7 +296,7 @@ public class JElementList
 	{
 		while (getNextElement() != null)
 		{
-			if ((_curNode.getElementValue()).equals(value))
+			if (value.equals(_curNode.getElementValue()))
 				break;
 		}
 	}

@@ -45,6 +45,9 @@ class XmlTest
 		JElementList children = root.getChildren();
 		assertEquals("Dune", children.findByName("Item").getElementValue());
 		assertEquals("a < b & c", children.findByName("Note").getElementValue());
+		// an element with element children has no value and is passed over
+		JElementList nested = new JDocument(new SmartString("<Order><Box><Item>x</Item></Box><Note>n</Note></Order>")).getRoot().getChildren();
+		assertEquals("Note", nested.findByValue("n").getElementName());
 
 		JDocument built = new JDocument();
 		JElement order = built.addElement("Order", "");
