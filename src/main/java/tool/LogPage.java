@@ -455,7 +455,9 @@ public class LogPage {
 		Calendar cal = Calendar.getInstance();
 		
         if (page > -1) {
-    		// Pages are one-based, while Calendar months are zero-based.
+    		// Pages are one-based, while Calendar months are zero-based. The day is set to 1
+    		// first, so that a month page does not roll over into the next month.
+    		cal.set(Calendar.DAY_OF_MONTH, 1);
     		cal.set(timeRangeType, Calendar.MONTH == timeRangeType ? page - 1 : page);
     		cal.set(Calendar.YEAR, year);
         }
