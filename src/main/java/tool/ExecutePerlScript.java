@@ -10,7 +10,9 @@ public class ExecutePerlScript
 	 * @param params the command line, e.g. {"perl", "script.pl", "arg"}
 	 * @param timeoutInMilli how long to wait for the script to finish
 	 * @return the runner, holding the script output and return value; a script still running at
-	 *         the timeout is terminated and its runner is not finished
+	 *         the timeout is terminated, and its runner finishes soon after, with the killed
+	 *         script's return value (143 on Unix) or, when the process was already cleared, as
+	 *         failed (-777)
 	 */
 	public synchronized RunPerlScript execute(String[] params, long timeoutInMilli) throws InterruptedException
 	{

@@ -2,6 +2,7 @@ package com.weltetra.common.process;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -64,8 +65,11 @@ class ProcessEngineTest
 		HandleFiles.writeToFile(sleeper, "<STDIN>; sleep 20;\n", false);
 		long start = System.currentTimeMillis();
 		RunPerlScript stopped = new ExecutePerlScript().execute(new String[] {"perl", sleeper.getPath()}, 2000);
-		assertFalse(stopped.isFinish());
 		assertTrue(System.currentTimeMillis() - start < 5000);
+		while (!stopped.isFinish() && System.currentTimeMillis() - start < 10000)
+			Thread.sleep(50);
+		assertTrue(stopped.isFinish());
+		assertNotEquals(0, stopped.getReturnValue());
 
 		RunPerlScript missing = new ExecutePerlScript().execute(new String[] {dir.resolve("no-such-perl").toString()}, 2000);
 		assertTrue(missing.isFail());
