@@ -204,16 +204,18 @@ public class CommThreadPoolImpl implements CommThreadPool
                 te = new ThreadElement(new PoolThread(this, timeoutLock), timeoutLock);                
                 te._idle = false;
                 // The new thread takes the first pending job, which need not be the one just added
-                // when others are still waiting.
-                te._thread.start(); // run the job (because the job is already in the pendings
+                // when others are still waiting. It is in the list before it starts, so that it
+                // finds itself there when its job ends.
                 _availableThreads.add(te);
+                te._thread.start(); // run the job (because the job is already in the pendings
                 synchronized (te.getLock())
                 {
                     try
                     {
-                        // A zero maxTtl waits until the job completes; a notify sent before this
-                        // wait starts is missed, and the call then waits the full maxTtl.
-                        te.getLock().wait(maxTtl);
+                        // A zero maxTtl waits until the job completes; a job that completed
+                        // before this point is not waited for.
+                        if (te.getLock().isTimeout())
+                            te.getLock().wait(maxTtl);
                     }
                     catch (InterruptedException ex)
                     {
@@ -266,7 +268,8 @@ public class CommThreadPoolImpl implements CommThreadPool
             {
                 try
                 {
-                    te.getLock().wait(maxTtl);
+                    if (te.getLock().isTimeout())
+                        te.getLock().wait(maxTtl);
                 }
                 catch (InterruptedException e)
                 {
@@ -469,13 +472,15 @@ public class CommThreadPoolImpl implements CommThreadPool
                             {
                                 System.out.println("Waiting ...");
                             }
-                            if (_maxIdleTime == -1)
+                            // A job added since this thread marked itself idle is not waited for;
+                            // one added later is notified on this monitor.
+                            if (_pendingJobs.size() == 0 && _maxIdleTime == -1)
                             {
                                 // With no maxIdleTime the thread waits until addJob notifies it;
                                 // it never expires on its own.
                                 wait();
                             }
-                            else
+                            else if (_pendingJobs.size() == 0)
                             {
                                 wait(_maxIdleTime);
                             }

@@ -95,6 +95,25 @@ class ThreadPoolTest
 	}
 
 	@Test
+	void noCallWaitsForAJobThatAlreadyRan() throws Exception
+	{
+		CommThreadPoolImpl pool = new CommThreadPoolImpl(new Properties());
+		AtomicInteger done = new AtomicInteger();
+		for (int i = 0; i < 200; i++)
+		{
+			// each job is handed in once the pool is idle, so no other thread takes it
+			awaitStats(pool, 0, 0);
+			assertEquals(0, pool.getStats().jobsInProgress, "before call " + i);
+			long start = System.currentTimeMillis();
+			pool.addJob(done::incrementAndGet, 1000);
+			assertTrue(System.currentTimeMillis() - start < 1000, "call " + i);
+		}
+		assertEquals(200, done.get());
+		awaitStats(pool, 0, 0);
+		assertEquals(0, pool.getStats().jobsInProgress);
+	}
+
+	@Test
 	void wrongSettingsAreRefused()
 	{
 		assertThrows(IllegalArgumentException.class, () -> new CommThreadPoolImpl(props("maxThreads", "0")));
