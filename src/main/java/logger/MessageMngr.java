@@ -293,10 +293,15 @@ public class MessageMngr extends Lock
                     //rollback if necessary
                    if (m_messageQueLog.getM_currentSize() >= m_maxSizeForL)
                    {
+                     // The swap holds the queue's monitor, so the queue thread never prints to
+                     // the closed printer.
+                     synchronized (m_messageQueLog)
+                     {
                        m_messageQueLog.getM_FilePrinter().close();
                        fileWriter = openLogFile(m_logFile,true);
                        m_messageQueLog.setM_FilePrinter(fileWriter);
                        m_messageQueLog.setM_currentSize(0);
+                     }
                    }
                    
                     m_messageQueLog.add(msg);
@@ -333,10 +338,13 @@ public class MessageMngr extends Lock
             }
             else
             {
+              synchronized (m_messageQueScript)
+              {
                 m_messageQueScript.getM_FilePrinter().close();
                 fileWriter = openLogFile(m_ScriptPrintFile,true);
                 m_messageQueScript.setM_FilePrinter(fileWriter);
                 m_messageQueScript.setM_currentSize(0);
+              }
                 m_messageQueScript.add(msg);
             }
         }//end try

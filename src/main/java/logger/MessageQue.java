@@ -55,11 +55,16 @@ class MessageQue extends Thread
 						LogMessage msg = (LogMessage)obj;
 						m_msgQue.removeElementAt(0);
 						String txt = msg.rcoverFormat();
-						m_FilePrinter.println(txt);
+						// Printing holds this queue's monitor, under which MessageMngr swaps the
+						// printer at rotation, so no line goes to a closed printer.
+						synchronized (this)
+						{
+							m_FilePrinter.println(txt);
 
-						// Counts characters, not bytes, and leaves out the line separator added by
-						// println.
-						m_currentSize += txt.length();
+							// Counts characters, not bytes, and leaves out the line separator
+							// added by println.
+							m_currentSize += txt.length();
+						}
 						continue;
 					}
 
@@ -71,20 +76,25 @@ class MessageQue extends Thread
 
 						// Element 0 is the formatted header line; element 1 is the message body,
 						// which is streamed below in buffers.
-						m_FilePrinter.println(txt[0].toString());
-						
-						m_currentSize += txt[0].length();
+						synchronized (this)
+						{
+							m_FilePrinter.println(txt[0].toString());
+							m_currentSize += txt[0].length();
+						}
 						
 						// print the message		
 						try{
 								txt[1].start();					
 								while (txt[1].hasNext()){
 									String str = new String(txt[1].getNextBuffer());
-									m_FilePrinter.print(str);
-									// Flushes after every buffer so a long script printout shows
-									// up in the file as it is written.
-									m_FilePrinter.flush();
-									m_currentSize += str.length();
+									synchronized (this)
+									{
+										m_FilePrinter.print(str);
+										// Flushes after every buffer so a long script printout
+										// shows up in the file as it is written.
+										m_FilePrinter.flush();
+										m_currentSize += str.length();
+									}
 								}
 							
 							} catch(Throwable e) {
@@ -96,13 +106,14 @@ class MessageQue extends Thread
 				}
 				if (!isFinish())
 				{
-					// An add() that runs between the size check above and this wait has its notify
-					// lost, so that message waits until the next add() wakes the thread.
+					// The size is checked again under the monitor that add() notifies on, so a
+					// message added since the check above is not left waiting.
 					synchronized (m_msgQue)		
 					{ 
 						try
 						{ 
-							m_msgQue.wait(); 
+							if (m_msgQue.size() == 0)
+								m_msgQue.wait(); 
 						}
 						catch (InterruptedException e ) {} 
 					

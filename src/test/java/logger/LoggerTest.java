@@ -78,6 +78,30 @@ class LoggerTest
 	}
 
 	@Test
+	void noLineIsLostWhenTheFileRotates() throws Exception
+	{
+		// fresh log files that rotate a few times each; the last line is written without a later call
+		for (int round = 0; round < 3; round++)
+		{
+			File folder = dir.resolve("round" + round).toFile();
+			String path = folder.getPath() + File.separator;
+			MessageMngr.getInstance().openLogFiles(path, path, "app.log", "script.log", 2, 100, LogMessage.INFORMATION);
+			for (int i = 0; i < 400; i++)
+				Logger.LOG("[" + i + "]");
+
+			StringBuilder all = new StringBuilder(TestFiles.awaitText(new File(folder, "app.log"), "-[399]", 5000));
+			for (int n = 1; n <= 10; n++)
+				all.append(TestFiles.read(new File(folder, "app" + n + ".log")));
+			// the oldest lines may have gone with the tenth old file; from the first kept one on, all are there
+			int first = 0;
+			while (first < 399 && all.indexOf("-[" + first + "]") < 0)
+				first++;
+			for (int i = first; i < 400; i++)
+				assertTrue(all.indexOf("-[" + i + "]") >= 0, "round " + round + ", line " + i);
+		}
+	}
+
+	@Test
 	void scriptPrintoutsReachTheScriptFile() throws Exception
 	{
 		open(100, LogMessage.INFORMATION);
