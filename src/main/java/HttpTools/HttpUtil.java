@@ -264,25 +264,23 @@ public class HttpUtil {
 				_buffer = new byte[c_BUFFER_SIZE];
 
 				// The body is copied to the end of the stream, with or without a Content-Length.
-				{				
-					while (i > 0)
+				while (i > 0)
+				{
+
+					i = _in.read(_buffer);
+
+					if (i > 0)
 					{
-
-						i = _in.read(_buffer);
-
-						if (i > 0)
+						if (i < c_BUFFER_SIZE)
 						{
-							if (i < c_BUFFER_SIZE)
-							{
-								fos.write(_buffer, 0, i);
-							}
-							else // i = buffer size.
-							{
-								fos.write(_buffer);
-							}
-						} // end if not end of stream
-					} // end while not end of stream
-				}
+							fos.write(_buffer, 0, i);
+						}
+						else // i = buffer size.
+						{
+							fos.write(_buffer);
+						}
+					} // end if not end of stream
+				} // end while not end of stream
 				return messages;
 			} // end if no exception retrieved from the server.
 			else{				
