@@ -44,10 +44,8 @@ public class JInteger extends Number implements Comparable {
 	public int compareTo(Object obj) throws ClassCastException {
 		// A null argument throws NullPointerException and a non-Number throws ClassCastException.
 		Number other = (Number)obj;
-		// The subtraction can overflow for operands of opposite sign and large magnitude, giving
-		// the wrong sign; any Number is accepted and compared by its intValue, so a Long or Double
-		// is truncated first.
-		return _value - other.intValue();
+		// Any Number is accepted and compared by its intValue, so a Long or Double is truncated first.
+		return Integer.compare(_value, other.intValue());
 	}
 
 	/* (non-Javadoc)

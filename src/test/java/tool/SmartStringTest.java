@@ -12,6 +12,7 @@ import java.io.File;
 import java.nio.file.Path;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -159,6 +160,9 @@ class SmartStringTest
 		assertTrue(counter.equals(1));
 		assertTrue(counter.equals(true));
 		assertTrue(counter.compareTo(Integer.valueOf(5)) < 0);
+		List<JInteger> sorted = new ArrayList<>(List.of(new JInteger(5), new JInteger(Integer.MIN_VALUE), new JInteger(Integer.MAX_VALUE), new JInteger(-3)));
+		Collections.sort(sorted);
+		assertEquals("[-2147483648, -3, 5, 2147483647]", sorted.toString());
 		assertTrue(counter.equals(new JInteger(1)));
 		assertFalse(counter.equals(Integer.valueOf(1)));
 		assertNull(new SmartStringTokenizer(new SmartString("none"), "<x>", "</x>").nextElement());
