@@ -13,6 +13,7 @@ public class TimerHelp extends Thread
 	private long _delay;
 	private ActionListener _listener;
 	private boolean _isRunning;
+	private long _starts;
 
 	public TimerHelp(long delay, ActionListener listener, String name)
 	{
@@ -42,13 +43,16 @@ public class TimerHelp extends Thread
 
 				synchronized (this)
 				{
-					// Sleeps untimed until setRunning arms it; a later wait(_delay) restarts the
-					// full delay after any notify, including from setStopRunning.
+					// Sleeps untimed until setRunning arms it; a stop and a start during
+					// wait(_delay) restart the full delay.
 					if (_isRunning == false)
 						wait();
 
-					if (_isRunning == true)
+					for (long starts = -1; _isRunning == true && starts != _starts;)
+					{
+						starts = _starts;
 						wait(_delay);
+					}
 
 					if (_isRunning == true) // need check again, may have been stopped while waiting
 					{
@@ -92,6 +96,7 @@ public class TimerHelp extends Thread
 		if (_isRunning == false)
 		{
 			_isRunning = true;
+			_starts++;
 			notify();
 		}
 	}

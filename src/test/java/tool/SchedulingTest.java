@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.TimeZone;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.jupiter.api.Test;
 
@@ -60,6 +61,35 @@ class SchedulingTest
 		timer.start();
 		await(fired, 2);
 		assertEquals(2, fired.get());
+	}
+
+	@Test
+	void aTimerStoppedAndStartedAgainWaitsItsFullDelay() throws Exception
+	{
+		AtomicInteger fired = new AtomicInteger();
+		AtomicLong firedAt = new AtomicLong();
+		Timer timer = new Timer(200, e -> {
+			firedAt.set(System.currentTimeMillis());
+			fired.incrementAndGet();
+		}, "restartedTimer");
+		for (int i = 1; i <= 8; i++)
+		{
+			timer.start();
+			Thread.sleep(50);
+			timer.stop();
+			timer.start();
+			long restart = System.currentTimeMillis();
+			await(fired, i);
+			assertTrue(firedAt.get() - restart >= 150, "restart " + i + " fired after " + (firedAt.get() - restart) + " ms");
+		}
+
+		// a start while armed keeps the delay that is running
+		long start = System.currentTimeMillis();
+		timer.start();
+		Thread.sleep(100);
+		timer.start();
+		await(fired, 9);
+		assertTrue(firedAt.get() - start < 290);
 	}
 
 	@Test
