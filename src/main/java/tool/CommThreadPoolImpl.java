@@ -26,6 +26,16 @@ public class CommThreadPoolImpl implements CommThreadPool
         private boolean _timeout = true;
 
         /**
+         * The job whose completion this lock reports.
+         */
+        private Runnable _job;
+
+        public TimeoutLock(Runnable job)
+        {
+            _job = job;
+        }
+
+        /**
          * Returns true while the job has not completed.
          * @return true while the job has not completed.
          */
@@ -60,7 +70,7 @@ public class CommThreadPoolImpl implements CommThreadPool
     private int _maxIdleTime = -1;
 
     /**
-     * Array of jobs to perform.
+     * Jobs to perform, each held by the lock its caller waits on.
      */
     private Vector _pendingJobs = new Vector();
 
@@ -183,8 +193,9 @@ public class CommThreadPoolImpl implements CommThreadPool
     {
         ThreadElement te = null ;
 
-        // add the job to the pending list.
-        _pendingJobs.add(job);
+        // add the job to the pending list; whichever thread runs it signals this lock.
+        TimeoutLock timeoutLock = new TimeoutLock(job);
+        _pendingJobs.add(timeoutLock);
 
         // find a waiting thraed (if there is)
         int index = findFirstIdleThread();
@@ -198,7 +209,6 @@ public class CommThreadPoolImpl implements CommThreadPool
                     System.out.println("Creating a new Thread for "
                         + job.toString());
                 }
-                TimeoutLock timeoutLock = new TimeoutLock();
                 // The pool object is passed as the thread's lock, so its pending-job checks
                 // synchronize on the same monitor as the synchronized pool methods.
                 te = new ThreadElement(new PoolThread(this, timeoutLock), timeoutLock);                
@@ -208,14 +218,14 @@ public class CommThreadPoolImpl implements CommThreadPool
                 // finds itself there when its job ends.
                 _availableThreads.add(te);
                 te._thread.start(); // run the job (because the job is already in the pendings
-                synchronized (te.getLock())
+                synchronized (timeoutLock)
                 {
                     try
                     {
                         // A zero maxTtl waits until the job completes; a job that completed
                         // before this point is not waited for.
-                        if (te.getLock().isTimeout())
-                            te.getLock().wait(maxTtl);
+                        if (timeoutLock.isTimeout())
+                            timeoutLock.wait(maxTtl);
                     }
                     catch (InterruptedException ex)
                     {
@@ -224,7 +234,7 @@ public class CommThreadPoolImpl implements CommThreadPool
                 }
             // True only when a new thread was created and the job did not finish in time; every
             // other path returns false.
-            return te.getLock().isTimeout();
+            return timeoutLock.isTimeout();
             }
             else
             {
@@ -251,9 +261,6 @@ public class CommThreadPoolImpl implements CommThreadPool
 
                 te = (ThreadElement) _availableThreads.get(index);
                 te._idle = false;
-                // Resets the completion flag left by this thread's previous job, so the caller's
-                // wait and result reflect the new job.
-                te.getLock().setTimeout(true);
                 synchronized (te._thread)
                 {
                     // Wakes the idle PoolThread, which waits on its own monitor, so it looks at
@@ -264,12 +271,12 @@ public class CommThreadPoolImpl implements CommThreadPool
             }
 
             // Force to Wait till the other thread relses the lock we will wait aproximatly (ttl) miliseconds atmost  
-            synchronized (te.getLock())
+            synchronized (timeoutLock)
             {
                 try
                 {
-                    if (te.getLock().isTimeout())
-                        te.getLock().wait(maxTtl);
+                    if (timeoutLock.isTimeout())
+                        timeoutLock.wait(maxTtl);
                 }
                 catch (InterruptedException e)
                 {
@@ -430,8 +437,9 @@ public class CommThreadPoolImpl implements CommThreadPool
                     }
                     else
                     {
-                        // take the first pending job
-                        job = (Runnable) _pendingJobs.firstElement();
+                        // take the first pending job and the lock its caller waits on
+                        _timeoutLock = (TimeoutLock) _pendingJobs.firstElement();
+                        job = _timeoutLock._job;
                         _pendingJobs.removeElementAt(0);
                     }
                 }

@@ -3,8 +3,10 @@ package tool;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -97,20 +99,26 @@ class ThreadPoolTest
 	@Test
 	void noCallWaitsForAJobThatAlreadyRan() throws Exception
 	{
+		// jobs handed in back to back: a thread that has just finished often takes the next job
+		// before the idle thread the caller picked
 		CommThreadPoolImpl pool = new CommThreadPoolImpl(new Properties());
 		AtomicInteger done = new AtomicInteger();
 		for (int i = 0; i < 200; i++)
 		{
-			// each job is handed in once the pool is idle, so no other thread takes it
-			awaitStats(pool, 0, 0);
-			assertEquals(0, pool.getStats().jobsInProgress, "before call " + i);
 			long start = System.currentTimeMillis();
-			pool.addJob(done::incrementAndGet, 1000);
+			assertFalse(pool.addJob(done::incrementAndGet, 1000), "call " + i);
 			assertTrue(System.currentTimeMillis() - start < 1000, "call " + i);
 		}
-		assertEquals(200, done.get());
-		awaitStats(pool, 0, 0);
-		assertEquals(0, pool.getStats().jobsInProgress);
+
+		// with no limit a caller returns once its own job has run
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+			for (int i = 0; i < 200; i++)
+			{
+				int before = done.get();
+				pool.addJob(done::incrementAndGet, 0);
+				assertEquals(before + 1, done.get(), "call " + i);
+			}
+		});
 	}
 
 	@Test
