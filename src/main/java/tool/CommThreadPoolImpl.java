@@ -95,7 +95,7 @@ public class CommThreadPoolImpl implements CommThreadPool
         /**
          * Constructor
          * @param thread the wrapped pool thread.
-         * @param lock the lock the caller waits on for the job.
+         * @param lock the lock of the job the thread is created for.
          */
         public ThreadElement(Thread thread,TimeoutLock lock){
             _thread = thread;
