@@ -91,27 +91,16 @@ public class CommThreadPoolImpl implements CommThreadPool
     {
         private boolean _idle;
         private Thread _thread;
-        private TimeoutLock _lock;
         /**
          * Constructor
          * @param thread the wrapped pool thread.
-         * @param lock the lock of the job the thread is created for.
          */
-        public ThreadElement(Thread thread,TimeoutLock lock){
+        public ThreadElement(Thread thread){
             _thread = thread;
             _idle = true;
-            _lock = lock;
             if (_highPriorety) {
                 _thread.setPriority(Thread.MAX_PRIORITY);
             }
-        }
-        
-        /**
-         * Returns the lock.
-         * @return the lock.
-         */
-        public TimeoutLock getLock() {
-            return _lock;
         }
         
     }
@@ -211,7 +200,7 @@ public class CommThreadPoolImpl implements CommThreadPool
                 }
                 // The pool object is passed as the thread's lock, so its pending-job checks
                 // synchronize on the same monitor as the synchronized pool methods.
-                te = new ThreadElement(new PoolThread(this, timeoutLock), timeoutLock);                
+                te = new ThreadElement(new PoolThread(this));                
                 te._idle = false;
                 // The new thread takes the first pending job, which need not be the one just added
                 // when others are still waiting. It is in the list before it starts, so that it
@@ -387,10 +376,9 @@ public class CommThreadPoolImpl implements CommThreadPool
         private Object _lock;
         private TimeoutLock _timeoutLock;
 
-        public PoolThread(Object lock, TimeoutLock timeoutLock)
+        public PoolThread(Object lock)
         {
             _lock = lock;
-            _timeoutLock = timeoutLock;
         }
 
         public void run()
