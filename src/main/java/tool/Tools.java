@@ -60,8 +60,6 @@ public class Tools
 		int subVal = 0;
 		boolean bRez = true;
 
-		// A token count other than four leaves bRez true, so such strings are passed to
-		// InetAddress.getByName instead of rejected.
 		if (st.countTokens() == 4)
 		{
 			try
@@ -84,6 +82,10 @@ public class Tools
 			{
 				bRez = false;
 			}
+		}
+		else
+		{
+			bRez = false;
 		}
 
 		if (bRez == false)
@@ -221,7 +223,6 @@ public class Tools
 		boolean bRez = true;
 		StringTokenizer st = new StringTokenizer(IPString, ".");
 
-		// As in checkIPRangeValidity, a count other than four returns true.
 		if (st.countTokens() == 4)
 		{
 			try
@@ -243,6 +244,10 @@ public class Tools
 			{
 				bRez = false;
 			}
+		}
+		else
+		{
+			bRez = false;
 		}
 
 		return(bRez);

@@ -134,9 +134,11 @@ class SmartStringTest
 		assertTrue(Tools.isIP("10.0.0.255"));
 		assertFalse(Tools.isIP("10.0.0.256"));
 		assertFalse(Tools.isIP("10.0.x.1"));
+		assertFalse(Tools.isIP("not-an-ip"));
 		assertEquals("127.0.0.1", Tools.checkIPRangeValidity("127.0.0.1").getHostAddress());
 		assertThrows(Exception.class, () -> Tools.checkIPRangeValidity("10.0.0.255"));
 		assertThrows(Exception.class, () -> Tools.checkIPRangeValidity(" "));
+		assertEquals("Illegal IP address", assertThrows(Exception.class, () -> Tools.checkIPRangeValidity("10.0.255")).getMessage());
 		assertEquals("3.1", Tools.getNumberFormat(3.14159));
 		assertEquals("1234", Tools.getNumberFormat(1234.0));
 		assertTrue(Tools.checkInvalidSpecialChars("tab\there", 0));
