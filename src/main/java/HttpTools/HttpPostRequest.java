@@ -83,8 +83,8 @@ public class HttpPostRequest extends HttpRequest
 		// init _stringBody
 		_stringBody = getSmartStringFromFile();
 
-		// _contentType is cut at the first ';' and may start with a space, so it is trimmed before
-		// the exact match against multipart/form-data.
+		// _contentType is cut at the first ';' or the line end and may start with a space, so it is
+		// trimmed before the exact match against multipart/form-data.
 		if (_contentType != null && _contentType.trim().equals("multipart/form-data"))
 		{	
 			parseMultipartRequest();

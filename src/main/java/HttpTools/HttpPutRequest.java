@@ -60,10 +60,9 @@ public class HttpPutRequest extends HttpRequest
 			while((line = headerStream.readLine())!= null && !line.equals(""))
 			{
 				// The key is the text before the first ':' and the value the rest of the line,
-				// e.g. "Host: a:80" stores "a:80". A line without ':' throws on the value,
-				// ending the loop before "message" is stored.
+				// e.g. "Host: a:80" stores "a:80". A line without ':' is passed over.
 				param = new StringTokenizer(line,":",false);
-				if(param != null)
+				if(param.hasMoreTokens() && line.indexOf(':') != -1)
 				{
 					//get the key of the parameter
 					key = (String) param.nextElement();

@@ -226,8 +226,11 @@ public abstract class HttpRequest implements IHttpToolsConstants
 				return;
             }
             
-			// get the index of the end of the contentType parameter
+			// the contentType parameter ends at its first ';' or at the end of its line
 			int endPosOfContentType = _header.indexOf(";", contentTypePos);
+			int endOfLine = _header.indexOf("\r\n", contentTypePos);
+			if (endOfLine != -1 && (endPosOfContentType == -1 || endOfLine < endPosOfContentType))
+				endPosOfContentType = endOfLine;
 
 			// no end to the contentType parameter
 			if (endPosOfContentType == -1)
@@ -336,8 +339,8 @@ public abstract class HttpRequest implements IHttpToolsConstants
 		else if((browserPos = _userAgent.indexOf("Netscape")) != -1)
 		{
 			_browserType = 2;
-			// we have a netscape
-			int pos = _userAgent.indexOf("\r\n", browserPos);
+			// we have a netscape; the stored agent was cut before its line break
+			int pos = _userAgent.length();
 			if(pos != -1)
 			{
 				_browserVersion = _userAgent.substring(browserPos + "Netscape".length(), pos).trim();

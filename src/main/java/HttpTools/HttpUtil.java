@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -74,8 +75,8 @@ public class HttpUtil {
     }
     
 	/**
-	 * Although the method is set to GET, the parameters are written to the request body as
-	 * "key=value&" pairs, because the connection already has output enabled. Returns the whole
+	 * The parameters go out in the query string as "key=value&" pairs, on a connection to the same
+	 * URL with that query, since a request body would turn the GET into a POST. Returns the whole
 	 * reply body as a String.
 	 */
 	private Object handleGetRequest(final String i_urlAddress,
@@ -109,8 +110,9 @@ public class HttpUtil {
 		} // end if const header file (usually length) is set.
 
 		// --------------------------------------------------------------
-		// Write the parameters to the request body.
-		PrintWriter pw = new PrintWriter(conn.getOutputStream());
+		// Write the parameters to the query string.
+		StringWriter query = new StringWriter();
+		PrintWriter pw = new PrintWriter(query);
 
 		if ((i_tableOfParams != null) && (i_tableOfParams.size() > 0))
 		{
@@ -122,7 +124,7 @@ public class HttpUtil {
 
 				if ((currentKey != null) && (!currentKey.equals("")))
 				{
-					// Every pair gets a trailing "&", so two params give a body like "a=1&b=2&".
+					// Every pair gets a trailing "&", so two params give a query like "a=1&b=2&".
 					// Hashtable order decides the order of the pairs, and values go out without
 					// URL encoding.
 					pw.write(currentKey + c_EQUAL + (String) i_tableOfParams.get(currentKey) + c_CONCATINATE);
@@ -131,16 +133,26 @@ public class HttpUtil {
 		} // end hashtable not null and size > 0.
 		pw.flush();
 		pw.close();
+		HttpURLConnection getConn = conn;
+		if (query.getBuffer().length() > 0)
+		{
+			// the same request, headers and socket factory, on the URL with the query
+			getConn = (HttpURLConnection) new URL(conn.getURL() + (conn.getURL().getQuery() == null ? "?" : "&") + query).openConnection();
+			for (String key : conn.getRequestProperties().keySet())
+				getConn.setRequestProperty(key, conn.getRequestProperty(key));
+			if (conn instanceof HttpsURLConnection)
+				((HttpsURLConnection) getConn).setSSLSocketFactory(((HttpsURLConnection) conn).getSSLSocketFactory());
+		}
 
 		// receive answer if any...
 		try
 		{
 			// read host answer.
-			_in = new BufferedInputStream(conn.getInputStream());
+			_in = new BufferedInputStream(getConn.getInputStream());
 			_answerFromVSN = new ByteArrayOutputStream();
 
 			// get the http status...
-			_responseCode = conn.getResponseCode();
+			_responseCode = getConn.getResponseCode();
 
 			i = 1;
 			_buffer = new byte[c_BUFFER_SIZE];
@@ -332,7 +344,7 @@ public class HttpUtil {
 	/**
 	 * Header and parameter tables both become request headers. The file is streamed as the body in
 	 * 4096-byte chunks. The method returns a success message only for status 200 or 201, and
-	 * throws UnknownHostException for any other status.
+	 * throws UnknownHostException for any other status; a file that is not sent whole throws.
 	 */
 	private Object handlePutRequest(final String i_urlAddress,
 									final String servlet, 
@@ -414,6 +426,8 @@ public class HttpUtil {
 			    catch( Throwable t)
 			    {
 				    Logger.ERROR( "Error sending put request. File name = " + i_byteArrayToSend.toString() + ", servlet = " + servlet + " ," + "i_urlAddress = " + i_urlAddress, t);
+				    // a body that was not sent whole fails the request
+				    throw t;
 			    }
 			    finally
 			    {

@@ -291,8 +291,11 @@ public class SSLTunnelSocketFactory extends SSLSocketFactory {
             w.write(msg);
             w.flush();
 
-            // Read the status line
+            // Read the status line, then the header lines up to the blank line that ends them,
+            // so that none is left in the stream for the SSL handshake
             replyStr = r.readLine();
+            while ((line = r.readLine()) != null && line.length() != 0)
+                ;
         } catch (Exception e) {
             throw new IOException("Unable to tunnel through "
                     + _tunnelHost+":" + _tunnelPort

@@ -53,7 +53,8 @@ public class SSPReturnMessage {
 		if(!doc.getRoot().getElementName().equals(SSP_RETURN_MESSSAGE))
 			throw new Exception("not a valid return mesage");
 		JElementList list = doc.getRoot().getChildren();
-		_messageText = list.findByName(MESSAGE_TEXT).getElementValue();
+		JElement text = list.findByName(MESSAGE_TEXT);
+		_messageText = text == null ? null : text.getElementValue();
 		if(_messageText==null)_messageText="";
 		_errorCode = list.findByName(ERROR_CODE).getElementValue();
 		// The short date tag takes precedence when both are present.

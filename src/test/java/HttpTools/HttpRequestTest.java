@@ -93,6 +93,13 @@ class HttpRequestTest
 		assertEquals("value one", upload.get_tableOfParam().get("field"));
 		assertArrayEquals(zip, Files.readAllBytes(((File) upload.get_tableOfParam().get("ZipFile")).toPath()));
 		assertArrayEquals(cert, (byte[]) upload.get_tableOfParam().get("Cert"));
+
+		// a content type without parameters ends at its line, not at a later ';'
+		HttpPostRequest plain = new HttpPostRequest("POST /Server.class/Import HTTP/1.1\r\nContent-Type: multipart/form-data\r\n"
+				+ "Cookie: theme=dark; User=bob\r\n\r\n", body("--B\r\nContent-Disposition: form-data; name=\"field\"\r\n\r\nv\r\n--B--\r\n"));
+		plain.set_method("POST");
+		plain.parse();
+		assertEquals("v", plain.get_tableOfParam().get("field"));
 	}
 
 	@Test

@@ -66,7 +66,8 @@ class HttpUtilTest
 
 	private void reply(HttpExchange exchange, int status) throws IOException
 	{
-		String body = new String(exchange.getRequestBody().readAllBytes());
+		String query = exchange.getRequestURI().getRawQuery();
+		String body = new String(exchange.getRequestBody().readAllBytes()) + (query == null ? "" : query);
 		received.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("X-Site") + " " + body);
 		byte[] answer = ("answer to " + body).getBytes();
 		exchange.sendResponseHeaders(status, answer.length);
@@ -102,7 +103,7 @@ class HttpUtilTest
 		Object put = http.handleHttpConnection(address, "/created", "PUT", upload, table("X-Site", "s3"), table("FileName", "upload.txt"), false, "V1");
 		assertEquals("0", new SSPReturnMessage((String) put).get_errorCode());
 
-		assertEquals(List.of("POST s1 a=1&", "POST s2 b=2&", "PUT s3 file content"), received);
+		assertEquals(List.of("GET s1 a=1&", "POST s2 b=2&", "PUT s3 file content"), received);
 	}
 
 	@Test

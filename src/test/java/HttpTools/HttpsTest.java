@@ -290,7 +290,14 @@ class HttpsTest
 				boolean lmOk = Arrays.equals(NtlmPasswordAuthentication.getLMv2Response("LOOP", "alice", "secret", "challeng".getBytes(), clientChallenge), lm);
 				seen.add("type3 " + type3.getUser() + "@" + type3.getDomain() + " lm=" + lmOk + " nt=" + (type3.getNTResponse().length > 0));
 			}
-			out.write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes());
+			out.write("HTTP/1.0 200 Connection established\r\n".getBytes());
+			out.flush();
+			if (ntlm)
+			{
+				// the header lines come in a packet of their own
+				Thread.sleep(200);
+			}
+			out.write("Proxy-Agent: loop\r\n\r\n".getBytes());
 			out.flush();
 			String[] target = connect.split(" ")[1].split(":");
 			Socket server = new Socket(target[0], Integer.parseInt(target[1]));

@@ -125,6 +125,7 @@ class XmlTest
 
 		assertEquals("", new SSPReturnMessage(new SSPReturnMessage("0", "", "d").toString()).get_messageText());
 		assertEquals("d", new SSPReturnMessage("<SSPReturnMessage><ErrorCode>0</ErrorCode><MessageText>t</MessageText><Date>d</Date></SSPReturnMessage>").get_date());
+		assertEquals("", new SSPReturnMessage("<SSPReturnMessage><ErrorCode>0</ErrorCode><Date>d</Date></SSPReturnMessage>").get_messageText());
 		assertThrows(Exception.class, () -> new SSPReturnMessage("<Other><ErrorCode>0</ErrorCode></Other>"));
 		assertThrows(Exception.class, () -> new SSPReturnMessage("<SSPReturnMessage><ErrorCode>0</ErrorCode><MessageText>t</MessageText></SSPReturnMessage>"));
 	}
