@@ -77,13 +77,11 @@ public class WatchDog implements IConstant {
 	private void init() {
 		log.info("Init watchdog. Load file " + currentDir
 				+ IConstant.FILE_PROPERTIES);
-		try {
-			// Loading into the system properties lets every class read settings through
-			// System.getProperty; a failed load leaves defaults in force.
-			System.getProperties()
-					.load(
-							new FileInputStream(currentDir
-									+ IConstant.FILE_PROPERTIES));
+		// Loading into the system properties lets every class read settings through
+		// System.getProperty; a failed load leaves defaults in force.
+		try (FileInputStream in = new FileInputStream(currentDir
+				+ IConstant.FILE_PROPERTIES)) {
+			System.getProperties().load(in);
 		} catch (IOException e) {
 			log.fatal("Failed to load properties file " + currentDir
 					+ IConstant.FILE_PROPERTIES, e);
@@ -263,6 +261,7 @@ public class WatchDog implements IConstant {
 				}
 			} catch (Exception e) {
 				// The error result and reset happen in the block below.
+				log.error("Failed to run the update script", e);
 				success = false;
 			}
 		}
@@ -325,8 +324,12 @@ public class WatchDog implements IConstant {
 	private void checkSelfRestart() {
 		String fileName = WatchDog.currentDir + "restart.watchdog";
 		if (HandleFiles.isExists(fileName)) {
-			// read the new properties
+			// read the new properties; the millisecond values stored by the last load go first,
+			// so that a key the file leaves out takes its default again
 			log.info("Required to reload the properties file");
+			System.clearProperty(IConstant.PROPERTY_INTERVAL);
+			System.clearProperty(IConstant.PROPERTY_UPDATE_TO);
+			System.clearProperty(IConstant.PROPERTY_PROCESS_TO);
 			// init also re-checks the status file and rebuilds the executer.
 			init();
 			// delete restart.watchdog file
@@ -402,7 +405,7 @@ public class WatchDog implements IConstant {
 		// Minutes to milliseconds: 10 becomes 600000.
 		value *= (60 * 1000);
 		// Stored back so readers later see milliseconds; calling this again on the stored value
-		// would scale it twice, so init reloads the file first.
+		// would scale it twice, so a reload clears it first.
 		System.setProperty(propertyName, String.valueOf(value));
 		return value;
 	}
@@ -434,7 +437,7 @@ public class WatchDog implements IConstant {
 		try {
 			System
 					.setErr(new PrintStream(new BufferedOutputStream(
-							new FileOutputStream(logName))));
+							new FileOutputStream(logName)), true));
 		} catch (Throwable e) {
 
 		}

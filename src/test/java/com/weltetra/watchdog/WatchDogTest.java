@@ -90,11 +90,16 @@ class WatchDogTest
 			HandleFiles.writeToFile(new File(update, "In/nnstart.sh"), "echo ran > ran.txt\necho 3 > status.watchdog\n", false);
 			HandleFiles.writeToFile(new File(update, "status.watchdog"), "1", false);
 			HandleFiles.writeToFile(new File(missing, "status.watchdog"), "1", false);
+			File reload = workDir("reload", freePort());
+			String props = TestFiles.read(new File(reload, "watchdog.properties")).replace("watchdog.intervalTime=1", "");
+			HandleFiles.writeToFile(new File(reload, "watchdog.properties"), props, false);
+			HandleFiles.writeToFile(new File(reload, "restart.watchdog"), "", false);
 
 			int checkPort = freePort();
 			start(check, checkPort);
 			start(update, freePort());
 			start(missing, freePort());
+			start(reload, freePort());
 
 			// the check-site script connects to the site's port
 			site.setSoTimeout(30000);
@@ -129,6 +134,11 @@ class WatchDogTest
 			assertFalse(new File(update, "In").exists());
 			assertEquals("0", status(update));
 			assertFalse(new File(update, "Out/result.xml").exists());
+
+			// a reload gives an interval that the file leaves out its default again
+			assertFalse(new File(reload, "restart.watchdog").exists());
+			String reloaded = TestFiles.read(new File(reload, "logs/watchdog.log"));
+			assertEquals(2, reloaded.split("Set the interval to \\(minutes\\) 10\\s", -1).length - 1, reloaded);
 		}
 	}
 }

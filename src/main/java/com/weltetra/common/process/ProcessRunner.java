@@ -2,6 +2,8 @@ package com.weltetra.common.process;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import tool.SmartString;
@@ -15,8 +17,8 @@ abstract class ProcessRunner extends Thread {
 	private BufferedInputStream errStream = null;
 	private int returnValue = 0;
 	private SmartString returnString = new SmartString();
-	private boolean isFinish = false;	
-	private boolean isFailed = false;
+	private volatile boolean isFinish = false;	
+	private volatile boolean isFailed = false;
 
 	public ProcessRunner(String[] params) {
 		this.params = params; 
@@ -51,7 +53,15 @@ abstract class ProcessRunner extends Thread {
 
 			outStream = new BufferedOutputStream(scriptProc.getOutputStream());
 			inStream = new BufferedInputStream(scriptProc.getInputStream());
-			errStream = new BufferedInputStream(scriptProc.getErrorStream());
+			// stderr is read to its end on a thread of its own, so a child that fills it is never
+			// blocked; what it held is taken in once stdout has ended
+			ByteArrayOutputStream errBytes = new ByteArrayOutputStream();
+			Thread errReader = new Thread(() -> {
+				try {
+					scriptProc.getErrorStream().transferTo(errBytes);
+				} catch (IOException e) {}
+			});
+			errReader.start();
 
 		// Waits one second after starting the process before writing any start string to its
 		// stdin.
@@ -66,7 +76,8 @@ abstract class ProcessRunner extends Thread {
 			
 			while (true) {
 								
-				// Any stderr output marks the run failed and stops further stdout reading.
+				// errStream is set once stdout has ended, so stderr output is taken in, and marks the
+				// run failed, after the loop.
 				if (!isFailed() && !isFinished()) {
 					readFromErrStream();
 					SmartString res = receive();
@@ -76,6 +87,9 @@ abstract class ProcessRunner extends Thread {
 				} else break;	
 								
 			}	
+			errReader.join();
+			errStream = new BufferedInputStream(new ByteArrayInputStream(errBytes.toByteArray()));
+			readFromErrStream();
 			// Reached only after stdout ends, so waitFor returns once the child has exited.
 			returnValue = scriptProc.waitFor();
 			isFinish = true;
@@ -83,7 +97,7 @@ abstract class ProcessRunner extends Thread {
 			isFinish = true;
 			isFailed = true;
 		} finally {
-			// Final drain so stderr written late is still appended to the result.
+			// Final drain of any stderr still unread.
 			try {
 				readFromErrStream();
 			} catch (Exception e) {} 

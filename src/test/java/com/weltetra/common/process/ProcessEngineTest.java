@@ -44,6 +44,12 @@ class ProcessEngineTest
 		assertTrue(failing.isFail());
 		assertTrue(failing.getReturnString().toString().contains("broken"));
 
+		// stderr beyond the pipe's buffer while stdout is open
+		ProcessEngine loud = run("echo start >&2; sleep 2; head -c 200000 /dev/zero | tr '\\0' e >&2; echo done", 6000);
+		assertFalse(loud.isTimeOut());
+		assertTrue(loud.isFail());
+		assertTrue(loud.getReturnString().toString().contains("done\n"));
+
 		ProcessEngine fed = new ProcessEngine(new String[] {"sh", "-c", "read line; echo got $line"}, 10000);
 		fed.setStartString("input\n");
 		fed.runProcess();
