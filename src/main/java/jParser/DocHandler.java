@@ -609,16 +609,19 @@ public class DocHandler extends DefaultHandler implements LexicalHandler {
 		int i=0;
 		StringBuffer translatedStr = new StringBuffer(strToCheck);
 
-		final String[] ARRAY = { LESS_THAN, GREATER_THAN, AMPERSAND, INVERTED_COMMAS, APOSTRAPY};
-		final String[] ARRAY2 = { "<", ">", "&", "\"", "'"};
+		// The ampersand goes last, and each search goes on after the last replacement, so that no
+		// text is decoded twice.
+		final String[] ARRAY = { LESS_THAN, GREATER_THAN, INVERTED_COMMAS, APOSTRAPY, AMPERSAND};
+		final String[] ARRAY2 = { "<", ">", "\"", "'", "&"};
 
 		for(int j=0; j<ARRAY.length; j++)
 		{
 			String strToReplace = ARRAY[j];
-			while (translatedStr.toString().indexOf(strToReplace) != -1)
+			i = 0;
+			while ((i = translatedStr.toString().indexOf(strToReplace, i)) != -1)
 			{
-				i = translatedStr.toString().indexOf(strToReplace);
 				translatedStr = translatedStr.replace(i,i+strToReplace.length(), ARRAY2[j]);
+				i++;
 			}
 		}
 		return translatedStr.toString();

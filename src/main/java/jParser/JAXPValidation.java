@@ -148,9 +148,8 @@ public class JAXPValidation extends DefaultHandler {
 			}
 			end = start;
 
-			// The root name runs up to the next space; a name ended by '[' or '>' with no space
-			// reads on until a later space.
-			while(c != ' ')
+			// The root name runs up to the next space, '[' or '>'.
+			while(c != ' ' && c != '[' && c != '>')
 			{
 				c = ss.substring(end,end + 1).charAt(0);
 				end++;
@@ -165,7 +164,10 @@ public class JAXPValidation extends DefaultHandler {
 			// including the prolog, is dropped.
 			int startElem = ss.indexOf("<" + elemName, end);
 			if(startElem == -1)
-				return true;
+			{
+				HandleFiles.deleteFile(temp.toString());
+				return false;
+			}
 
 			//Write to the xmlfile the stripped xml
 			if(!HandleFiles.writeToFile(xmlFile, ss.subSmartString(startElem).toString(),true))
@@ -379,6 +381,8 @@ public class JAXPValidation extends DefaultHandler {
 		DocumentBuilder builder = factory.newDocumentBuilder();
 		// error() rethrows, so a document that breaks its schema fails the parse.
 		builder.setErrorHandler(this);
+		// a DTD is read from dtdPath, as in the other checks
+		builder.setEntityResolver(this);
 		return builder;
 	}
 

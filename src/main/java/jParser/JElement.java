@@ -334,10 +334,9 @@ public class JElement
      */
     public JElement getFirstChild()
     {
-    	// Throws a NullPointerException for a non-element wrapper, because getChildren then
-    	// returns null.
+    	// A non-element wrapper has no child list, and so no first child.
     	JElementList childList = getChildren();
-    	return childList.getFirstElement();
+    	return childList == null ? null : childList.getFirstElement();
     }
 
     protected short getType()
@@ -458,8 +457,9 @@ public class JElement
 	    boolean bRez = false;
 	    boolean bHasValue = false;
 	    try {
-	    	// Leading blank text and comments are removed, then the first real child is removed as
-	    	// well and replaced by a new text node appended at the end of the children.
+	    	// Leading blank text and comments are removed, then the first real child, unless it is an
+	    	// element, is removed as well and replaced by a new text node appended at the end of the
+	    	// children; a child element stays, and the new text goes in front of it.
 	    	if (_node == null)
 	    	{
 	    		Node valNode = _element.getFirstChild();
@@ -473,22 +473,18 @@ public class JElement
 	    				valNode = tmp;
 	    			}
 	    		}
-	    		// If the first real child was a child element, it is deleted here too; the whole
-	    		// subtree goes.
-	    		if (bHasValue)
+	    		if (bHasValue && valNode.getNodeType() != Node.ELEMENT_NODE)
 	    		{
 	    			_element.removeChild(valNode);
 	    			valNode = null; 
 	    		}
-	    		// Always true at this point, so the setNodeValue branch below never runs for
-	    		// elements.
 	    		if (valNode == null)
 	    		{
 	    			valNode = _element.getOwnerDocument().createTextNode(value);
 	    			_element.appendChild(valNode);
 	    		}
 	    		else
-	    			valNode.setNodeValue(value);
+	    			_element.insertBefore(_element.getOwnerDocument().createTextNode(value), valNode);
 	    	}
 	    	else
 	    		_node.setNodeValue(value);
@@ -616,16 +612,19 @@ public class JElement
 						if (bRez == false)
 							break;
 					}
-					// Both are null only when every child of the other node found a match.
-					if (otherElement != srcElement)
+					// Both are null only when every child of the other node found a match, and both
+					// must have as many children, so that none of either is left unmatched.
+					if (otherElement != srcElement || srcChild.size() != otherChild.size())
 						bRez = false;
 				}
 				break;
+			case Node.COMMENT_NODE:
+			case Node.CDATA_SECTION_NODE:
 			case Node.TEXT_NODE:
 				val = otherNode.getNodeValue();
-				// Text is compared exactly, with no trimming or case folding, against this
-				// wrapper's value.
-				bRez = getElementValue().equals(val);
+				// Text, comments and CDATA are compared exactly, with no trimming or case folding,
+				// against this wrapper's value.
+				bRez = val.equals(getElementValue());
 				break;
 		}
 		return bRez;

@@ -104,11 +104,11 @@ public class JElementList
 		int len = _nodeList.getLength();
 		for (int index = 0; index < len; index++)
 		{
-			// Comments are counted here but skipped when iterating, so size can be larger than the
-			// number of elements iterated.
+			// Blank text and comments are skipped, as when iterating.
 			curNode = _nodeList.item(index);
 			if (curNode == null || 
-				( (curNode.getNodeType() == Node.TEXT_NODE) &&(curNode.getNodeValue().trim().equals(""))) )
+				( (curNode.getNodeType() == Node.TEXT_NODE) &&(curNode.getNodeValue().trim().equals(""))) ||
+				 (curNode.getNodeType() == Node.COMMENT_NODE) )
 				continue;
 			counter++;
 		}
@@ -266,9 +266,9 @@ public class JElementList
 		while (!bBreak && getNextElement()!= null)
 		{
 			list = _curNode.getChildren();
-			// Text children have no child list, so getChildren returns null here and this call
-			// throws.
-			while (list.getNextElement() != null)
+			// Text children have no child list, so getChildren returns null and they are passed
+			// over.
+			while (list != null && list.getNextElement() != null)
 			{
 				if (list._curNode.getElementName().equalsIgnoreCase(elementName) && list._curNode.getElementValue().equals(elementValue))
 				{

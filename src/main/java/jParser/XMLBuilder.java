@@ -62,11 +62,13 @@ public class XMLBuilder
     //Works like a Copy Constructor
     public XMLBuilder(XMLBuilder builderToCopy)
     {
-        // Copies buffer text and open tags only; _addHeader and _isDoc keep their defaults, so a
-        // copy of an open document lets close() pop its root.
+        // Copies buffer text, open tags and the flags, so a copy of an open document keeps its
+        // root for closeDoc() as the original does.
         this();
         _bufferXML.append(builderToCopy._bufferXML.toString());
         _openTags.addAll(builderToCopy._openTags);
+        _addHeader = builderToCopy._addHeader;
+        _isDoc = builderToCopy._isDoc;
     }
     
     //***********************************************************************************
@@ -121,13 +123,13 @@ public class XMLBuilder
 
     public void closeDoc() throws RuntimeException
     {   
-        // Pops the last tag and expects it to be the only one; if others remain, they are left
-        // open, the popped tag is gone from the stack and nothing is written.
+        // Pops the last tag and expects it to be the only one; if others remain, nothing is
+        // popped or written.
         if( _openTags.empty() )
             throw new RuntimeException("Unknown XML document. No XML Document is open");
-        String elementToClose = (String)( _openTags.pop() );
-        if( !_openTags.empty() )
+        if( _openTags.size() > 1 )
             throw new RuntimeException("Can't close XML document. Some XML Elements are open: " + _openTags.toString());            
+        String elementToClose = (String)( _openTags.pop() );
         
          _bufferXML.append("</");
          _bufferXML.append(elementToClose);

@@ -70,6 +70,31 @@ class XmlTest
 		assertFalse(root.equals(dom.getDocumentElement().getFirstChild()));
 	}
 
+	private static JElement root(String xml) throws Exception
+	{
+		return new JDocument(new SmartString(xml)).getRoot();
+	}
+
+	@Test
+	void elementsCompareByEveryChildAndListsSkipTextAndComments() throws Exception
+	{
+		JElement full = root("<A k=\"1\"><B>x</B><C>y</C></A>");
+		assertFalse(root("<A k=\"1\"/>").equals(full));
+		assertFalse(full.equals(root("<A k=\"1\"><B>x</B></A>")));
+		assertFalse(root("<A><B><X/></B></A>").equals(root("<A>t</A>")));
+		assertTrue(root("<A><![CDATA[x < y]]></A>").equals(root("<A><![CDATA[x < y]]></A>")));
+
+		JElement mixed = root("<A>t<!--c--><B><C>v</C></B></A>");
+		assertEquals(2, mixed.getChildren().size());
+		assertEquals("B", mixed.getChildren().findByElement("C", "v").getElementName());
+		assertNull(mixed.getChildren().getFirstElement().getFirstChild());
+
+		JElement parent = root("<A><B>x</B></A>");
+		assertTrue(parent.setElementValue("v"));
+		assertEquals("v", parent.getElementValue());
+		assertEquals("x", parent.getChildren().findByName("B").getElementValue());
+	}
+
 	@Test
 	void readingPassesElementsAttributesAndCdataToTheHandler() throws Exception
 	{
