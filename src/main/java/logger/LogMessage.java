@@ -42,10 +42,10 @@ public class LogMessage
 
     /**
      * Arguments: 0 timestamp, 1 thread name, 2 text, 3 severity, 4 calling method. The choice maps
-     * -1 and 0..3 to labels; a severity below -1, such as LOGGER_PROBLEM, gets no matching choice.
+     * LOGGER_PROBLEM, -1 and 0..3 to labels.
      */
     private static final String AMESG_PATTERN_LOG = "{0,date,dd/MM/yy} {0,time,HH:mm:ss} " +
-                                                    "{3,choice,-1#SystemInfo|0#Internal Logger Problem|1#ERROR|2#WARNING|3#INFORMATION} thread:{1} : {4}-{2} ";
+                                                    "{3,choice,-9#Internal Logger Problem|-1#SystemInfo|0#Internal Logger Problem|1#ERROR|2#WARNING|3#INFORMATION} thread:{1} : {4}-{2} ";
 
     private static final String AMESG_PATTERN_LOGGER_PROBLEM = "No message text! Message severity is : " +
                                                                 "{0,choice,-1#SystemInfo|1#ERROR|2#WARNING|3#INFORMATION}.";
@@ -83,12 +83,13 @@ public class LogMessage
         StringWriter trace = new StringWriter();
         PrintWriter tracePrinter = new PrintWriter(trace);
         StringBuffer text = new StringBuffer();
-        // fillInStackTrace resets the trace to this point, so a shared throwable such as Logger's
-        // EXCEPTION shows the logging call site; the lock keeps two threads from refilling it at
-        // once.
+        // fillInStackTrace resets the trace of Logger's shared EXCEPTION to this point, so it
+        // shows the logging call site; a caller's own throwable keeps its trace. The lock keeps
+        // two threads from refilling it at once.
         synchronized (ex)
         {
-            ex.fillInStackTrace();
+            if (ex == Logger.EXCEPTION)
+                ex.fillInStackTrace();
             text.append("\t");
             ex.printStackTrace(tracePrinter);
         }
@@ -112,15 +113,14 @@ public class LogMessage
      */
     public LogMessage(String txt, short level ,short sevirity, Throwable ex, boolean printStack)
     {
-        // A fatal exception or fatal text ends the process with exit code 0. ex.getMessage() is
-        // called without a null check, so a null ex with fatal text throws here.
+        // A fatal exception or fatal text ends the process with exit code 0.
         if (FatalExceptionsManager.isFatalExceptionType(ex) || FatalExceptionsManager.isFatalMessageSubString(txt)) {
         	String msgToPrint = new StringBuilder("*** ")
 			.append(new Date().toString())
 			.append(" *** Got the message: ")
 			.append(txt)
 			.append(" Exception: ")
-			.append(ex.getMessage()).toString() +
+			.append(ex == null ? null : ex.getMessage()).toString() +
 			"\r\nThe Site Server going to shutdown!!!";
 
         	System.err.println(msgToPrint);
@@ -141,9 +141,8 @@ public class LogMessage
         m_target = level;
         m_sevirity = sevirity;
         String temp = getThrowable(ex);
-        // parseCalledFrom indexes the trace text, so ex must not be null here; every Logger method
-        // passes a throwable.
-        m_calledFrom = parseCalledFrom(temp);
+        // The calling method is read from the shared EXCEPTION, refilled at this depth.
+        m_calledFrom = parseCalledFrom(getThrowable(Logger.EXCEPTION));
         if (printStack) m_throwable = temp;
         else            m_throwable = "";
         if (m_txt == null) {

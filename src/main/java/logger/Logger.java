@@ -5,7 +5,7 @@ import tool.SystemMessages;
 
 /**
  * Static entry points; each builds a LogMessage with target LOG and sends it. Calls without a
- * throwable pass the shared EXCEPTION, so the caller can be found from its trace.
+ * throwable pass the shared EXCEPTION; the caller is found from its trace in every call.
  */
 public class Logger
 {
@@ -13,7 +13,7 @@ public class Logger
     /**
      * Shared by all threads; LogMessage refills its stack trace under a lock on this object.
      */
-    private static Exception EXCEPTION = new Exception("Traced in:");
+    static Exception EXCEPTION = new Exception("Traced in:");
 
     private Logger()
     {

@@ -98,7 +98,8 @@ public class MessageMngr extends Lock
                  {
                      System.err.println("MessageMngr::openLogFile --> Can't rename log file " + logFile.getAbsolutePath());
                      System.err.flush();
-                     return null;
+                     // logging goes on at the end of the same file
+                     return createLogFile(logFile,printHeader);
                  }
              }
 

@@ -59,6 +59,25 @@ class LoggerTest
 		assertFalse(text.contains("dropped information"), text);
 	}
 
+	private static Exception thrownHere()
+	{
+		return new IllegalStateException("cause text");
+	}
+
+	@Test
+	void aLoggedExceptionKeepsItsOwnTrace() throws Exception
+	{
+		File log = open(100, LogMessage.INFORMATION);
+		Exception cause = thrownHere();
+		Logger.ERROR("with a cause", cause);
+		Logger.WARNING("with no cause", (Throwable) null);
+
+		String text = TestFiles.awaitText(log, "with no cause", 5000);
+		assertEquals("thrownHere", cause.getStackTrace()[0].getMethodName());
+		assertTrue(text.contains("at logger.LoggerTest.thrownHere"), text);
+		assertTrue(Pattern.compile("ERROR thread:.* : " + Pattern.quote("at logger.LoggerTest.aLoggedExceptionKeepsItsOwnTrace") + ".*-with a cause").matcher(text).find(), text);
+	}
+
 	@Test
 	void theLogFileRotatesAtItsSizeLimit() throws Exception
 	{
@@ -75,6 +94,13 @@ class LoggerTest
 		assertTrue(rotated.exists());
 		assertTrue(TestFiles.read(log).contains("Log File Created at"));
 		assertTrue(log.length() < rotated.length());
+
+		// a file name without a dot cannot rotate, and logging goes on in the same file
+		String path = dir.resolve("nodot").toString() + File.separator;
+		MessageMngr.getInstance().openLogFiles(path, path, "applog", "scriptlog", 1, 100, LogMessage.INFORMATION);
+		for (int i = 0; i < 10; i++)
+			Logger.LOG(line.toString() + "#" + i);
+		assertTrue(TestFiles.awaitText(new File(path, "applog"), "#9", 5000).contains("#9"));
 	}
 
 	@Test
