@@ -12,8 +12,8 @@ public interface CommThreadPool
      * 
      * @param job The job to run
      * @param maxTtl max time in milliseconds the caller waits for the job to complete.
-     * @return true if a new thread was created for the job and the job did not
-     * complete within maxTtl, false otherwise.
+     * @return true if the job did not complete within maxTtl, false otherwise, and
+     * false at once when the pool is full and every thread is busy.
      */
     boolean addJob(Runnable job,long maxTtl);
     

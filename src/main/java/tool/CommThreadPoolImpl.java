@@ -221,8 +221,7 @@ public class CommThreadPoolImpl implements CommThreadPool
                         Logger.ERROR(ex.getMessage(),ex);
                     }
                 }
-            // True only when a new thread was created and the job did not finish in time; every
-            // other path returns false.
+            // True when the job did not finish in time, on this path and on the reuse path.
             return timeoutLock.isTimeout();
             }
             else
@@ -248,13 +247,19 @@ public class CommThreadPoolImpl implements CommThreadPool
 
                 }
 
-                te = (ThreadElement) _availableThreads.get(index);
-                te._idle = false;
-                synchronized (te._thread)
+                // Found again under the pool monitor: another caller may have taken that thread,
+                // or it may have left the pool. With none idle, the job waits for a busy thread.
+                index = findFirstIdleThread();
+                if (index != -1)
                 {
-                    // Wakes the idle PoolThread, which waits on its own monitor, so it looks at
-                    // the pending list again.
-                    te._thread.notify(); // notifyAll is exess.
+                    te = (ThreadElement) _availableThreads.get(index);
+                    te._idle = false;
+                    synchronized (te._thread)
+                    {
+                        // Wakes the idle PoolThread, which waits on its own monitor, so it looks
+                        // at the pending list again.
+                        te._thread.notify(); // notifyAll is exess.
+                    }
                 }
 
             }
@@ -272,6 +277,7 @@ public class CommThreadPoolImpl implements CommThreadPool
                     Logger.ERROR(e.getMessage(),e);
                 }
             }
+            return timeoutLock.isTimeout();
         }
         
         return false;
@@ -440,7 +446,15 @@ public class CommThreadPoolImpl implements CommThreadPool
                             new Date() + " Run " + job.toString());
                     }
 
-                    job.run();
+                    try
+                    {
+                        job.run();
+                    }
+                    catch (Throwable t)
+                    {
+                        // a job that throws still ends, and the thread goes on to the next
+                        Logger.ERROR("Job failed " + job.toString(), t);
+                    }
                     updateLastTimeReleaseThread();
                     // The flag is cleared before notify, so a caller woken by this notify sees
                     // that the job completed.

@@ -369,13 +369,10 @@ public class HandleFiles
 	 * @param append true - append data to exist file , false - create new file and overwrite previous file.
 	 */
 	public static void writeToFile(File file, byte[] b,boolean append){
-		try{
-			// Only an IOException is caught. If file is null, the NullPointerException reaches the
-			// caller.
-			FileOutputStream fos=new FileOutputStream(file.getAbsolutePath(),append);
+		// Only an IOException is caught. If file is null, the NullPointerException reaches the
+		// caller.
+		try (FileOutputStream fos=new FileOutputStream(file.getAbsolutePath(),append)){
 			fos.write(b);	
-			fos.close();
-			fos=null;
 		} catch (IOException ioe){
 			Logger.ERROR("fail to save data to file: " + file.getAbsolutePath(),ioe);
 		}		

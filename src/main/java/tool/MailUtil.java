@@ -306,10 +306,10 @@ public class MailUtil {
 			for (int i = 0; i < count; i++) {
 				Logger.LOG("message subject" + messages[i].getSubject());
 				File attachment = getAttachment(messages[i]);
-				// Every fetched message is flagged deleted, even one with no readable attachment,
-				// and is expunged when the folder closes.
-				messages[i].setFlag(Flags.Flag.DELETED, true);
+				// Only a message whose attachment was saved is flagged deleted and expunged when
+				// the folder closes; one with no readable attachment stays on the server.
 				if (attachment != null) {
+					messages[i].setFlag(Flags.Flag.DELETED, true);
 					response.addElement(attachment);
 				}
 			}
@@ -345,11 +345,12 @@ public class MailUtil {
 	private void send(String host, String protocol, String user, 
 			          String password, String addressTo,  MimeMessage msg, Session session) 
 	                                                                                    throws MessagingException {   
+		Transport trans = null;
 		try {
 			InternetAddress adr_to[] = new InternetAddress[1];
 			adr_to[0] = new InternetAddress(addressTo);
 			
-			Transport trans = session.getTransport(protocol);
+			trans = session.getTransport(protocol);
 			
 			if (!trans.isConnected()) {
 				trans.connect(host, user, password);
@@ -369,6 +370,11 @@ public class MailUtil {
 		} catch (MessagingException e) {
 			Logger.ERROR("Failure sending mail. Host: " +  host + " user: " + user, e);
 			throw e;
+		} finally {
+			// each send connects its own transport, so it is closed here
+			if (trans != null && trans.isConnected()) {
+				trans.close();
+			}
 		}
 	}
 

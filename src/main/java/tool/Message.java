@@ -270,11 +270,10 @@ public class Message
 	}
 
 	private String getCurrentTime() {
-		// This changes the default locale for the whole JVM, not only for this formatter. It makes
-		// the month in "dd-MMM-yyyy HH:mm" come out in English, for example "05-Mar-2021 14:07".
-		Locale.setDefault(Locale.ENGLISH);
+		// The formatter's locale makes the month in "dd-MMM-yyyy HH:mm" come out in English, for
+		// example "05-Mar-2021 14:07".
 		Calendar cal = Calendar.getInstance();
-		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_FORMAT);
+		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_FORMAT, Locale.ENGLISH);
 		String currentTime = simpleDateFormat.format(cal.getTime());
 		return currentTime;
 	}

@@ -337,7 +337,7 @@ public class NNSecurityManager
 			_nnPathDebugMode = dataConfPathForDebugMode + c_NN_CA_FILE_NAME;
 	    }
 
-	  System.setProperty("javax.net.ssl.trustStore",c_NN_CA_FILE_NAME);
+	  System.setProperty("javax.net.ssl.trustStore",_nnPath);
 
 	  Security.addProvider(new com.sun.net.ssl.internal.ssl.Provider());
 	  Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());

@@ -57,9 +57,9 @@ public class RunPerlScript extends Thread {
    */
   public void run() {
     try {
-      Runtime r = Runtime.getRuntime();
       try {
-      	_scriptProc = r.exec(_params);
+      	// The error stream is not read, so it is discarded and never fills up to block the script.
+      	_scriptProc = new ProcessBuilder(_params).redirectError(ProcessBuilder.Redirect.DISCARD).start();
       	
       } catch (Throwable t){
         // Wakes the waiting executor even when exec failed; the next line then fails on a null
@@ -105,6 +105,14 @@ public class RunPerlScript extends Thread {
       _returnValue = -777;
       synchronized (_exec) {
         _exec.notify();
+      }
+    }
+    finally {
+      try {
+        if (_inStream != null) _inStream.close();
+        if (_outStream != null) _outStream.close();
+      }
+      catch (IOException e) {
       }
     }
   }

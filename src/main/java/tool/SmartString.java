@@ -722,8 +722,7 @@ public class SmartString {
 			}
 		}
 		catch(Throwable e){
-			// If the file cannot be read, this calls itself with the same argument again.
-			setString(i_sstr);
+			// If the file cannot be read, its data is lost.
 			Logger.ERROR("Fatal Error!!! data didn't save because FileInputStream problems (file: "+_tempFilePath+" )",e);
 		}
 		finally {
@@ -1037,8 +1036,9 @@ public class SmartString {
 
 		}catch (Throwable e){
 			Logger.ERROR("Fatal Error !! Fail update file "+_tempFilePath+". maybe the file is missing/readOnly or socket problem. ",e);
-			// If the file write fails, the text is kept in memory and the object leaves file mode,
-			// so what the file already holds is no longer part of the value.
+			// If the file write fails, the object leaves file mode: what the file already holds is
+			// read back into memory, and the text is kept after it.
+			setString(this);
 			setString(i_str);
 		}
 		finally{

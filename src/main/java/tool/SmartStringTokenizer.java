@@ -159,7 +159,9 @@ public class SmartStringTokenizer {
             start = _string.indexOf(_startStr, end);
             try {
                 if(start != -1) {
-                    end = _string.indexOf(_closeStr, start);                        
+                    // The close marker is looked for after the start marker, which may be the same
+                    // string.
+                    end = _string.indexOf(_closeStr, start + _startStr.length());
                     if(end != -1) {
                         // The span includes both markers, for example "<a>x</a>" when startStr is
                         // "<a>" and closeStr is "</a>".

@@ -47,7 +47,7 @@ public class TasksScheduler extends Thread
 		_stopRunning = true;
 
 		// Wakes run so it can see the stop flag, cancel the timer and clear the singleton.
-		_tasks.notifyAll();
+		notifyAll();
 	}
 
 	public void run()
@@ -59,7 +59,9 @@ public class TasksScheduler extends Thread
 			{
 				synchronized (this)
 				{
-					this.wait();
+					// checked again under the monitor that stopAll holds, so its notify is not missed
+					if (_stopRunning == false)
+						this.wait();
 				}
 			}
 			_timer.cancel();

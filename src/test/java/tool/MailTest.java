@@ -121,6 +121,12 @@ class MailTest
 		fetched = mailer.getMessages("imap", c_HOST, "alice", "secret", "INBOX");
 		assertEquals(1, fetched.size());
 		assertArrayEquals(binary, Files.readAllBytes(((File) fetched.get(0)).toPath()));
+
+		// a message without an attachment stays on the server
+		mailer.sendMessageInBody("smtp", c_HOST, null, null, "alice@loop.test", "site@loop.test", "kept", "no file", MailUtil.FORMAT_TEXT);
+		assertTrue(mail.waitForIncomingEmail(5000, 1));
+		assertEquals(0, mailer.getMessages("pop3", c_HOST, "alice", "secret", "INBOX").size());
+		assertEquals(1, mail.getReceivedMessages().length);
 	}
 
 	@Test

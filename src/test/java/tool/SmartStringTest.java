@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Path;
 import java.text.DateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -125,6 +127,8 @@ class SmartStringTest
 		assertEquals(List.of("a", "b", "", "c"), tokens(new SmartStringTokenizer(new SmartString("a,b,,c,"), ',')));
 		assertEquals(List.of("a", "b", "c"), tokens(new SmartStringTokenizer(new SmartString("a::b::c"), "::")));
 		assertEquals(List.of("<x>1</x>", "<x>2</x>"), tokens(new SmartStringTokenizer(new SmartString("<r><x>1</x><x>2</x><x>3</r>"), "<x>", "</x>")));
+		assertEquals(List.of("|a|", "|b|"), assertTimeoutPreemptively(Duration.ofSeconds(5),
+				() -> tokens(new SmartStringTokenizer(new SmartString("|a|b|"), "|", "|"))));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.Locale;
 
 import logger.LogMessage;
 import logger.Logger;
@@ -43,7 +44,18 @@ class SystemMessagesTest
 	@Test
 	void aMessageIsFormattedFromItsRecordAndWrittenAsXml() throws Exception
 	{
-		Message message = new Message(false, "1001", new Object[] {"a.txt"});
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.FRANCE);
+		Message message;
+		try
+		{
+			message = new Message(false, "1001", new Object[] {"a.txt"});
+			assertEquals(Locale.FRANCE, Locale.getDefault());
+		}
+		finally
+		{
+			Locale.setDefault(before);
+		}
 
 		assertEquals("File a.txt is missing", message.get_messageText());
 		assertEquals("FileMissing", message.get_name());

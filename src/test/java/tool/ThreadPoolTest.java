@@ -68,9 +68,9 @@ class ThreadPoolTest
 		assertFalse(pool.addJob(sleeper(50, done), 5000));
 		assertEquals(1, done.get());
 
-		// the idle thread takes the next job
+		// the idle thread takes the next job, which outlasts the wait limit
 		awaitStats(pool, 0, 1);
-		assertFalse(pool.addJob(sleeper(600, done), 100));
+		assertTrue(pool.addJob(sleeper(600, done), 100));
 		awaitStats(pool, 0, 2);
 		assertEquals(2, pool.getStats().numThreads);
 
@@ -110,8 +110,11 @@ class ThreadPoolTest
 			assertTrue(System.currentTimeMillis() - start < 1000, "call " + i);
 		}
 
-		// with no limit a caller returns once its own job has run
+		// with no limit a caller returns once its own job has run, or has thrown
 		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+			assertFalse(pool.addJob(() -> {
+				throw new IllegalStateException("job fails");
+			}, 0));
 			for (int i = 0; i < 200; i++)
 			{
 				int before = done.get();

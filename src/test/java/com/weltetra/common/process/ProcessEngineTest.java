@@ -67,6 +67,13 @@ class ProcessEngineTest
 		assertEquals(3, finished.getReturnValue());
 		assertEquals("told start\n", finished.getReturnString().toString());
 
+		// an error stream beyond the pipe's buffer
+		File loud = new File(dir.toFile(), "loud.pl");
+		HandleFiles.writeToFile(loud, "<STDIN>; print STDERR \"e\" x 200000; print \"done\\n\";\n", false);
+		RunPerlScript heard = new ExecutePerlScript().execute(new String[] {"perl", loud.getPath()}, 5000);
+		assertEquals(0, heard.getReturnValue());
+		assertEquals("done\n", heard.getReturnString().toString());
+
 		File sleeper = new File(dir.toFile(), "sleep.pl");
 		HandleFiles.writeToFile(sleeper, "<STDIN>; sleep 20;\n", false);
 		long start = System.currentTimeMillis();
