@@ -339,12 +339,9 @@ public abstract class HttpRequest implements IHttpToolsConstants
 		else if((browserPos = _userAgent.indexOf("Netscape")) != -1)
 		{
 			_browserType = 2;
-			// we have a netscape; the stored agent was cut before its line break
-			int pos = _userAgent.length();
-			if(pos != -1)
-			{
-				_browserVersion = _userAgent.substring(browserPos + "Netscape".length(), pos).trim();
-			}
+			// we have a netscape; the stored agent was cut before its line break, so the version
+			// runs to its end
+			_browserVersion = _userAgent.substring(browserPos + "Netscape".length()).trim();
 		}
 	}
 

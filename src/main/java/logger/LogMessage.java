@@ -140,10 +140,9 @@ public class LogMessage
         m_timeStamp = DateParser.getCalendar().getTime();
         m_target = level;
         m_sevirity = sevirity;
-        String temp = getThrowable(ex);
         // The calling method is read from the shared EXCEPTION, refilled at this depth.
         m_calledFrom = parseCalledFrom(getThrowable(Logger.EXCEPTION));
-        if (printStack) m_throwable = temp;
+        if (printStack) m_throwable = getThrowable(ex);
         else            m_throwable = "";
         if (m_txt == null) {
             synchronized(aFORMATER) {

@@ -76,10 +76,8 @@ abstract class ProcessRunner extends Thread {
 			
 			while (true) {
 								
-				// errStream is set once stdout has ended, so stderr output is taken in, and marks the
-				// run failed, after the loop.
+				// stderr output is taken in, and marks the run failed, once stdout has ended.
 				if (!isFailed() && !isFinished()) {
-					readFromErrStream();
 					SmartString res = receive();
 					if (res.length() != 0) {
 						returnString.append(res);
