@@ -136,10 +136,13 @@ public class HttpUtil {
 		HttpURLConnection getConn = conn;
 		if (query.getBuffer().length() > 0)
 		{
-			// the same request, headers and socket factory, on the URL with the query
+			// the same request, headers and socket factory, on the URL with the query; the headers
+			// come from the table, as the connection does not hand back Authorization headers
 			getConn = (HttpURLConnection) new URL(conn.getURL() + (conn.getURL().getQuery() == null ? "?" : "&") + query).openConnection();
-			for (String key : conn.getRequestProperties().keySet())
-				getConn.setRequestProperty(key, conn.getRequestProperty(key));
+			if (i_headers != null)
+				for (Object key : i_headers.keySet())
+					if (!key.equals(""))
+						getConn.setRequestProperty((String) key, (String) i_headers.get(key));
 			if (conn instanceof HttpsURLConnection)
 				((HttpsURLConnection) getConn).setSSLSocketFactory(((HttpsURLConnection) conn).getSSLSocketFactory());
 		}
@@ -426,7 +429,10 @@ public class HttpUtil {
 			    catch( Throwable t)
 			    {
 				    Logger.ERROR( "Error sending put request. File name = " + i_byteArrayToSend.toString() + ", servlet = " + servlet + " ," + "i_urlAddress = " + i_urlAddress, t);
-				    // a body that was not sent whole fails the request
+				    // a body that was not sent whole fails the request; the connection is dropped
+				    // unclosed, as closing the stream would end the body as if it were whole
+				    _dos = null;
+				    conn.disconnect();
 				    throw t;
 			    }
 			    finally

@@ -68,7 +68,9 @@ class HttpUtilTest
 	{
 		String query = exchange.getRequestURI().getRawQuery();
 		String body = new String(exchange.getRequestBody().readAllBytes()) + (query == null ? "" : query);
-		received.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("X-Site") + " " + body);
+		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+		received.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("X-Site") + " " + body
+				+ (authorization == null ? "" : " " + authorization));
 		byte[] answer = ("answer to " + body).getBytes();
 		exchange.sendResponseHeaders(status, answer.length);
 		try (OutputStream out = exchange.getResponseBody())
@@ -88,7 +90,9 @@ class HttpUtilTest
 	void getPostAndPutReachTheServer() throws Exception
 	{
 		HttpUtil http = HttpUtil.getInstance();
-		Object got = http.handleHttpConnection(address, "/echo", "GET", null, table("X-Site", "s1"), table("a", "1"), false, "V1");
+		Hashtable headers = table("X-Site", "s1");
+		headers.put("Authorization", "Basic c2l0ZTpwdw==");
+		Object got = http.handleHttpConnection(address, "/echo", "GET", null, headers, table("a", "1"), false, "V1");
 		assertEquals("answer to a=1&", got);
 
 		Object posted = http.handleHttpConnection(address, "/echo", "POST", null, table("X-Site", "s2"), table("b", "2"), false, "V1");
@@ -103,7 +107,7 @@ class HttpUtilTest
 		Object put = http.handleHttpConnection(address, "/created", "PUT", upload, table("X-Site", "s3"), table("FileName", "upload.txt"), false, "V1");
 		assertEquals("0", new SSPReturnMessage((String) put).get_errorCode());
 
-		assertEquals(List.of("GET s1 a=1&", "POST s2 b=2&", "PUT s3 file content"), received);
+		assertEquals(List.of("GET s1 a=1& Basic c2l0ZTpwdw==", "POST s2 b=2&", "PUT s3 file content"), received);
 	}
 
 	@Test
