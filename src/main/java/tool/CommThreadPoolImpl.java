@@ -284,10 +284,11 @@ public class CommThreadPoolImpl implements CommThreadPool
     }
 
     /**
-     * Returns the index of the first thread that is idle.
+     * Returns the index of the first thread that is idle. Runs under the pool monitor, under
+     * which an idle thread removes itself from the list.
      * @return the index of the first thread that is idle.
      */
-    private int findFirstIdleThread()
+    private synchronized int findFirstIdleThread()
     {
         int size = _availableThreads.size();
         for (int i = 0; i < size; i++)

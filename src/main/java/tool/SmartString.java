@@ -1037,8 +1037,9 @@ public class SmartString {
 		}catch (Throwable e){
 			Logger.ERROR("Fatal Error !! Fail update file "+_tempFilePath+". maybe the file is missing/readOnly or socket problem. ",e);
 			// If the file write fails, the object leaves file mode: what the file already holds is
-			// read back into memory, and the text is kept after it.
-			setString(this);
+			// read back into memory once, and the text is kept after it.
+			if (_isFileMode)
+				setString(this);
 			setString(i_str);
 		}
 		finally{

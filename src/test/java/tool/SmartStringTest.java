@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.DateFormat;
 import java.time.Duration;
@@ -86,6 +88,28 @@ class SmartStringTest
 		assertEquals(content.length(), text.indexOf("appended tail"));
 		assertEquals(content + "appended tail", text.toString());
 		assertTrue(HandleFiles.readToString(adopted).endsWith("appended tail"));
+	}
+
+	@Test
+	void aFileThatCannotBeWrittenKeepsItsTextOnce() throws Exception
+	{
+		// a running program's file can be read but not written, whoever runs the test
+		Path program = dir.resolve("program");
+		Files.copy(Path.of("/bin/sleep"), program);
+		program.toFile().setExecutable(true);
+		Process running = new ProcessBuilder(program.toString(), "30").start();
+		try
+		{
+			String content = new String(Files.readAllBytes(program), StandardCharsets.ISO_8859_1);
+			SmartString text = new SmartString(new TempFile(program.toString()));
+			text.append(new SmartString("appended tail"));
+			assertEquals(content.length() + "appended tail".length(), text.length());
+			assertEquals(content + "appended tail", text.toString());
+		}
+		finally
+		{
+			running.destroy();
+		}
 	}
 
 	@Test

@@ -125,6 +125,37 @@ class ThreadPoolTest
 	}
 
 	@Test
+	void callersFindIdleThreadsWhileOthersExpire() throws Exception
+	{
+		// 16 callers look for an idle thread while idle threads leave the pool after 1 ms
+		CommThreadPoolImpl pool = new CommThreadPoolImpl(props("maxThreads", "1000", "minThreads", "0", "maxIdleTime", "1"));
+		AtomicInteger failures = new AtomicInteger();
+		long end = System.currentTimeMillis() + 3000;
+		Thread[] callers = new Thread[16];
+		for (int i = 0; i < callers.length; i++)
+		{
+			callers[i] = new Thread(() -> {
+				while (System.currentTimeMillis() < end)
+				{
+					try
+					{
+						pool.addJob(() -> {
+						}, 50);
+					}
+					catch (RuntimeException e)
+					{
+						failures.incrementAndGet();
+					}
+				}
+			});
+			callers[i].start();
+		}
+		for (Thread caller : callers)
+			caller.join();
+		assertEquals(0, failures.get());
+	}
+
+	@Test
 	void wrongSettingsAreRefused()
 	{
 		assertThrows(IllegalArgumentException.class, () -> new CommThreadPoolImpl(props("maxThreads", "0")));
