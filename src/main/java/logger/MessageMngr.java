@@ -300,8 +300,12 @@ public class MessageMngr extends Lock
                      {
                        m_messageQueLog.getM_FilePrinter().close();
                        fileWriter = openLogFile(m_logFile,true);
-                       m_messageQueLog.setM_FilePrinter(fileWriter);
-                       m_messageQueLog.setM_currentSize(0);
+                       // a file that cannot be opened leaves the closed printer, and the next message tries again
+                       if (fileWriter != null)
+                       {
+                         m_messageQueLog.setM_FilePrinter(fileWriter);
+                         m_messageQueLog.setM_currentSize(0);
+                       }
                      }
                    }
                    
@@ -343,8 +347,12 @@ public class MessageMngr extends Lock
               {
                 m_messageQueScript.getM_FilePrinter().close();
                 fileWriter = openLogFile(m_ScriptPrintFile,true);
-                m_messageQueScript.setM_FilePrinter(fileWriter);
-                m_messageQueScript.setM_currentSize(0);
+                // a file that cannot be opened leaves the closed printer, and the next message tries again
+                if (fileWriter != null)
+                {
+                  m_messageQueScript.setM_FilePrinter(fileWriter);
+                  m_messageQueScript.setM_currentSize(0);
+                }
               }
                 m_messageQueScript.add(msg);
             }

@@ -101,6 +101,22 @@ class LoggerTest
 		for (int i = 0; i < 10; i++)
 			Logger.LOG(line.toString() + "#" + i);
 		assertTrue(TestFiles.awaitText(new File(path, "applog"), "#9", 5000).contains("#9"));
+
+		// a log whose folder is gone cannot reopen at its limit; logging goes on once it is back
+		File gone = dir.resolve("gone").toFile();
+		path = gone.getPath() + File.separator;
+		MessageMngr.getInstance().openLogFiles(path, path, "app.log", "script.log", 1, 100, LogMessage.INFORMATION);
+		for (File file : gone.listFiles())
+			file.delete();
+		gone.delete();
+		for (int i = 0; i < 10; i++)
+		{
+			Logger.LOG(line.toString() + "~" + i);
+			Thread.sleep(20);
+		}
+		gone.mkdirs();
+		Logger.LOG("back again");
+		assertTrue(TestFiles.awaitText(new File(gone, "app.log"), "back again", 5000).contains("back again"));
 	}
 
 	@Test
