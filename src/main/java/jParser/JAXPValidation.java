@@ -126,6 +126,7 @@ public class JAXPValidation extends DefaultHandler {
 		SmartString ss = null;
 		char c = ' ';
 		String elemName = null;
+		File temp = null;
 
 		try
 		{					
@@ -157,7 +158,7 @@ public class JAXPValidation extends DefaultHandler {
 			elemName = ss.substring(start - 1, end - 1);
 				
 			//Create a copy of this file in case of error
-			File temp = File.createTempFile(".org","");
+			temp = File.createTempFile(".org","");
 			HandleFiles.copy(xmlFile.toString(), temp.toString(), true);
 
 			// The root element is searched from after the DOCTYPE name, and everything before it,
@@ -183,6 +184,8 @@ public class JAXPValidation extends DefaultHandler {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			if (temp != null)
+				HandleFiles.deleteFile(temp.toString());
 			return false;
 		}
 
