@@ -239,6 +239,8 @@ public class WatchDog implements IConstant {
 	private void startUpdate() {
 		log.info("Software Update is Required");
 		boolean success = true;
+		// the reason Out/result.xml gives for a failure
+		StringBuffer reason = new StringBuffer(ERR_STR_NO_EXE_TO_RUN);
 		// do we have any file to run?
 		if (!isExecuterCanRun()) {
 			success = false;
@@ -260,16 +262,17 @@ public class WatchDog implements IConstant {
 							new StringBuffer(ERR_STR_NO_EXE_TO_RUN));
 				}
 			} catch (Exception e) {
-				// The error result and reset happen in the block below.
+				// The error result, with this exception as its reason, and the reset happen in the
+				// block below.
 				log.error("Failed to run the update script", e);
+				reason = new StringBuffer("Failed to run the update script: " + e);
 				success = false;
 			}
 		}
 		// in case of failure, report the error and reset the data
 		if (!success) {
 			// save state error logs to the out directory
-			saveResultFile(STATE_ERROR,
-					new StringBuffer(ERR_STR_NO_EXE_TO_RUN));
+			saveResultFile(STATE_ERROR, reason);
 			// re set the state
 			createStatusFile(STATUS_REGULAR, true);
 			// delete all data
