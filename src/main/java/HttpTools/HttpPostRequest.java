@@ -85,7 +85,7 @@ public class HttpPostRequest extends HttpRequest
 
 		// _contentType is cut at the first ';' or the line end and may start with a space, so it is
 		// trimmed before the exact match against multipart/form-data.
-		if (_contentType != null && _contentType.trim().equals("multipart/form-data"))
+		if (_contentType != null && _contentType.trim().equals(c_MUTI_PART_MIME_TYPE))
 		{	
 			parseMultipartRequest();
 		}
@@ -139,15 +139,15 @@ public class HttpPostRequest extends HttpRequest
       {
       	// "cert" is matched anywhere in the part's Content-Type, ignoring case; such parts are
       	// stored under the key "Cert", not "message".
-      	if (name.equals("message") && certificationType.toLowerCase().lastIndexOf("Cert".toLowerCase()) >= 0)
+      	if (name.equals(c_MESSAGE) && certificationType.toLowerCase().lastIndexOf(c_CERT.toLowerCase()) >= 0)
         {
-        	getHTTPCertificationAttachmentAsBinary("Cert", startValuePos, endValuePos);
+        	getHTTPCertificationAttachmentAsBinary(c_CERT, startValuePos, endValuePos);
         }
-        else if(name.equals("ZipFile"))
+        else if(name.equals(c_ZIP_DIRECT_MESSAGE_PARAMETER))
         {
         	getHTTPAttachmentAsBinary(name,startValuePos,endValuePos);
         }
-        else if(name.equals("message"))
+        else if(name.equals(c_MESSAGE))
         {
         	getHTTPAttachmentAsBinary(name,startValuePos,endValuePos);
         }

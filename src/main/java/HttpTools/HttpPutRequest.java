@@ -48,10 +48,10 @@ public class HttpPutRequest extends HttpRequest
 		try
 		{
 			//update the status
-			_requestSource = 2;
+			_requestSource = c_DIRECT_SOURCE;
 
 			//update the requestType
-			_requestType = "SendMessageImportRef_Import";
+			_requestType = c_DIRECT_PREFIX + c_IMPORT_REQUEST;
 
 			//get the first line of the message					
 			line = headerStream.readLine();					
@@ -80,7 +80,7 @@ public class HttpPutRequest extends HttpRequest
 				}
 			}
 			//adding the message to the parameters hash table
-			_tableOfParam.put("message",_fileBody);
+			_tableOfParam.put(c_MESSAGE,_fileBody);
 		}
 		catch (Throwable e)
 		{

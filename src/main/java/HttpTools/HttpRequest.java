@@ -93,7 +93,7 @@ public abstract class HttpRequest implements IHttpToolsConstants
 	protected String _userAgent = null;
 	protected String _host = null;
 	// 1 = MSIE, 2 = Netscape, 3 = any other browser
-	protected int _browserType = 3;
+	protected int _browserType = c_BROWSER_TYPE_UNKNOWN;
 	protected String  _browserVersion = null;
 
 	/**
@@ -254,7 +254,7 @@ public abstract class HttpRequest implements IHttpToolsConstants
 		{
 
 			// get the index of "User-Agent:" parameter
-            int userAgentPos = _header.indexOf("User-Agent:");
+            int userAgentPos = _header.indexOf(c_USER_AGENT);
 
 			// check if "User-Agent" does not appear in the http request
 			if (userAgentPos == -1)
@@ -271,7 +271,7 @@ public abstract class HttpRequest implements IHttpToolsConstants
 				return;
             }
             
-			_userAgent = _header.substring(userAgentPos + "User-Agent:".length(), endPosOfUserAgent);
+			_userAgent = _header.substring(userAgentPos + c_USER_AGENT.length(), endPosOfUserAgent);
 			setBrowserType();
 
 		}
@@ -326,22 +326,22 @@ public abstract class HttpRequest implements IHttpToolsConstants
 		int browserPos;
 		// MSIE is checked first, so it wins if both names appear. Example: "MSIE 6.0;" gives
 		// version "6.0".
-		if((browserPos = _userAgent.indexOf("MSIE")) != -1)
+		if((browserPos = _userAgent.indexOf(c_BROWSER_IE)) != -1)
 		{
-			_browserType = 1;
+			_browserType = c_BROWSER_TYPE_IE;
 			// we have a microsoft explorer
 			int pos = _userAgent.indexOf(";", browserPos);
 			if(pos != -1)
 			{
-				_browserVersion = _userAgent.substring(browserPos + "MSIE".length(), pos).trim();
+				_browserVersion = _userAgent.substring(browserPos + c_BROWSER_IE.length(), pos).trim();
 			}
 		}
-		else if((browserPos = _userAgent.indexOf("Netscape")) != -1)
+		else if((browserPos = _userAgent.indexOf(c_BROWSER_NS)) != -1)
 		{
-			_browserType = 2;
+			_browserType = c_BROWSER_TYPE_NS;
 			// we have a netscape; the stored agent was cut before its line break, so the version
 			// runs to its end
-			_browserVersion = _userAgent.substring(browserPos + "Netscape".length()).trim();
+			_browserVersion = _userAgent.substring(browserPos + c_BROWSER_NS.length()).trim();
 		}
 	}
 
@@ -436,7 +436,7 @@ public abstract class HttpRequest implements IHttpToolsConstants
 						{
 							key = str.substring(0,delimeterPos);
 							value = str.substring(delimeterPos+1);
-							if(key.trim().equals("User"))
+							if(key.trim().equals(c_USER_COOKIE_PREFIX))
 							{
 								cookieID = value.trim();
 								break;								
@@ -608,7 +608,7 @@ public abstract class HttpRequest implements IHttpToolsConstants
 
 			// get the http position
 			httpPos = _header.indexOf(c_HTTP_PREFIX);
-			ServerClassPos = _header.indexOf("Server.class/");
+			ServerClassPos = _header.indexOf(c_SERVER_PREFIX);
 			// _method must be set before parse; a null method makes the GET check below throw, and
 			// the error is only logged. The path runs from after the slash to "HTTP/", e.g. "GET
 			// /page.html HTTP/1.0" gives "page.html".
@@ -621,7 +621,7 @@ public abstract class HttpRequest implements IHttpToolsConstants
 					ServerClassPos < httpPos)
 			{
 				// Example: "POST /Server.class/Foo HTTP/1.1" gives "Foo".
-				_requestType = _header.substring(ServerClassPos + "Server.class/".length(), httpPos).trim();
+				_requestType = _header.substring(ServerClassPos + c_SERVER_PREFIX.length(), httpPos).trim();
 					          		        
 	    }
 	    else	    
@@ -634,14 +634,14 @@ public abstract class HttpRequest implements IHttpToolsConstants
 																				httpPos).trim();		          		
 
 				// map the site server paths to their request types
-				if (_requestType.toLowerCase().equals("siteserver"))
+				if (_requestType.toLowerCase().equals(c_SHORT_LOGIN_REQUEST))
 				{
 					// The two site server paths are matched ignoring case.
-					_requestType = "SiteRef_Login";
+					_requestType = c_LOGIN_REQUEST;
 	    	}
-				else if (_requestType.toLowerCase().equals("stopsiteserver"))
+				else if (_requestType.toLowerCase().equals(c_SHORT_STOP_REQUEST))
 	    	{
-					_requestType = "SiteRef_stopSiteServer";
+					_requestType = c_STOP_SITE_REQUEST;
 	    	}
 				else
 	    	{
@@ -652,11 +652,11 @@ public abstract class HttpRequest implements IHttpToolsConstants
 					_needReflection = false;
 					// Any other path is served under the Server.class/ prefix without reflection.
 					_isServerServicesRequest = false;
-					_urlPrefix = "Server.class/";
+					_urlPrefix = c_SERVER_PREFIX;
 				}
 
 			}//if(); else
-			if(_method.equals("GET"))
+			if(_method.equals(c_GET_REQUEST))
 			{
 			  // For GET the query string becomes the body for getParamsFromBody, e.g. "Foo?a=1"
 			  // gives type "Foo" and body "a=1"; without '?' the body is empty.

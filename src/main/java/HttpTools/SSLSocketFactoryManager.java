@@ -81,7 +81,7 @@ public class SSLSocketFactoryManager {
 		}
 
 		SSLSocketFactory socketFactory = 
-			(SSLSocketFactory)sslSocketFactoryMap.get( vendorID );
+			sslSocketFactoryMap.get( vendorID );
 		
 		if ( socketFactory == null ){
 			
