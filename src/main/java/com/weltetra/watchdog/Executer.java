@@ -149,7 +149,7 @@ public abstract class Executer {
 	private boolean waitFor() {
 		// get the timeout value
 		long timeoutInMilli = Long.parseLong(System
-				.getProperty("watchdog.upgradeTimeout"));
+				.getProperty(IConstant.PROPERTY_UPDATE_TO));
 		log.info("Wait " + timeoutInMilli + " for the process to finish.");
 		long limit = System.currentTimeMillis() + timeoutInMilli;
 		// The status is first read only after one full minute, so a timeout under a minute still
@@ -209,7 +209,7 @@ public abstract class Executer {
 				log.debug("Executing a script in order to check the site");
 			// get the checkSite script
 			ProcessEngine processEngine = runProcess("", getCheckSiteScript(),
-					new String[] { System.getProperty("site.port") }, false);
+					new String[] { System.getProperty(IConstant.PROPERTY_SITE_PORT) }, false);
 			if (null == processEngine)
 				return null;
 			return processEngine.getReturnString().toString();
@@ -243,7 +243,7 @@ public abstract class Executer {
 		String[] cmd = scc.determine();
 		// Every spawned process, background or not, gets watchdog.processTimeout milliseconds.
 		ProcessEngine processEngine = new ProcessEngine(cmd, Long
-				.parseLong(System.getProperty("watchdog.processTimeout")));
+				.parseLong(System.getProperty(IConstant.PROPERTY_PROCESS_TO)));
 		if (runInBG)
 			processEngine.start();
 		else

@@ -65,10 +65,10 @@ public class WatchDog implements IConstant {
 		// sets the current thread to be called WatchDog
 		Thread.currentThread().setName("WatchDog");
 		// create the watch dog and start it
-		WatchDog sec = new WatchDog();
+		WatchDog watchDog = new WatchDog();
 		// start returns at once if the port is taken, so a second instance exits instead of
 		// running.
-		sec.start();
+		watchDog.start();
 	}
 
 	/**
