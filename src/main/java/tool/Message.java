@@ -46,7 +46,7 @@ public class Message
 	private boolean		_isList		= false;
 	
 	//error severity
-	private SeverityWrapper _severity = new SeverityWrapper((short) 0);
+	private SeverityWrapper _severity = new SeverityWrapper(SeverityWrapper.c_OK_SEVERITY);
 	
 	private String		_messageID = "0";
 	private String		_name;
@@ -207,7 +207,7 @@ public class Message
 		}
 		
 		String oldMsg = _messageText.toString(); 
-		oldMsg = Tools.replaceString(oldMsg, "_APAS_", "'");
+		oldMsg = Tools.replaceString(oldMsg, c_APASTROPH_DELIMITER, "'");
 		oldMsg = Tools.replaceString(oldMsg, c_RM_NEW_LINE_DELIMITER, XMLBuilder.c_NEW_LINE);
 		int len = _messageText.length();
 		// The buffer is only rewritten when a delimiter was actually replaced, which always makes
@@ -225,7 +225,7 @@ public class Message
 			return "";
 		
 		String newMsg = _messageText.toString();
-		newMsg = Tools.replaceString(newMsg, "_APAS_", "'");
+		newMsg = Tools.replaceString(newMsg, c_APASTROPH_DELIMITER, "'");
 		newMsg = Tools.replaceString(newMsg, c_RM_NEW_LINE_DELIMITER, XMLBuilder.c_NEW_LINE);
 		return newMsg;
 	}
@@ -457,7 +457,7 @@ public class ErrorMessage
 			if (_errString == null || _errString.length() == 0)
 				return;
 			
-			_errString = Tools.replaceString(_errString, "_APAS_", "'");
+			_errString = Tools.replaceString(_errString, c_APASTROPH_DELIMITER, "'");
 			_errString = Tools.replaceString(_errString, c_RM_NEW_LINE_DELIMITER, XMLBuilder.c_NEW_LINE);
 		}
 }

@@ -13,7 +13,7 @@ public class SeverityWrapper{
 	 * -9 has no primitive constant; it is the result for any level without a named constant.
 	 */
 	public static final Short c_UNKNOWN_SEVERITY_OBJ = new Short((short)-9);
-	public static final Short c_CLEAR_SEVERITY_OBJ = new Short((short)-10); 
+	public static final Short c_CLEAR_SEVERITY_OBJ = new Short(c_CLEAR_SEVERITY); 
 	public static final Short c_OK_SEVERITY_OBJ = new Short(c_OK_SEVERITY);
 	public static final Short c_INFO_SEVERITY_OBJ = new Short(c_INFO_SEVERITY);
 	public static final Short c_WARNING_SEVERITY_OBJ = new Short(c_WARNING_SEVERITY);
@@ -55,12 +55,12 @@ public class SeverityWrapper{
 	}
 	public String getDesc(){
 		switch(_level){
-		case 0: return c_OK_TEXT;
-		case 1: return c_INFO_TEXT;
-		case 2: return c_WARNING_TEXT;
-		case 3: return c_ERROR_TEXT;
-		case 4: return c_CRITICAL_TEXT;
-		case -10: return c_CLEAR_TEXT;
+		case c_OK_SEVERITY: return c_OK_TEXT;
+		case c_INFO_SEVERITY: return c_INFO_TEXT;
+		case c_WARNING_SEVERITY: return c_WARNING_TEXT;
+		case c_ERROR_SEVERITY: return c_ERROR_TEXT;
+		case c_CRITICAL_SEVERITY: return c_CRITICAL_TEXT;
+		case c_CLEAR_SEVERITY: return c_CLEAR_TEXT;
 		// Unknown levels, including -9, give an empty description.
 		default : return "";
 	}
@@ -69,12 +69,12 @@ public class SeverityWrapper{
 	
 	public static String getDesc(short level){
 		switch(level){
-		case 0: return c_OK_TEXT;
-		case 1: return c_INFO_TEXT;
-		case 2: return c_WARNING_TEXT;
-		case 3: return c_ERROR_TEXT;
-		case 4: return c_CRITICAL_TEXT;
-		case -10: return c_CLEAR_TEXT;
+		case c_OK_SEVERITY: return c_OK_TEXT;
+		case c_INFO_SEVERITY: return c_INFO_TEXT;
+		case c_WARNING_SEVERITY: return c_WARNING_TEXT;
+		case c_ERROR_SEVERITY: return c_ERROR_TEXT;
+		case c_CRITICAL_SEVERITY: return c_CRITICAL_TEXT;
+		case c_CLEAR_SEVERITY: return c_CLEAR_TEXT;
 		default : return "";
 	}
 		
@@ -83,24 +83,24 @@ public class SeverityWrapper{
 		
 		switch(_level){
 		// Returns shared constants, so callers may compare results by reference for known levels.
-		case 0: return 	c_OK_SEVERITY_OBJ;
-		case 1: return 	c_INFO_SEVERITY_OBJ;
-		case 2: return 	c_WARNING_SEVERITY_OBJ;
-		case 3: return 	c_ERROR_SEVERITY_OBJ;
-		case 4: return 	c_CRITICAL_SEVERITY_OBJ;
-		case -10: return c_CLEAR_SEVERITY_OBJ;
+		case c_OK_SEVERITY: return 	c_OK_SEVERITY_OBJ;
+		case c_INFO_SEVERITY: return 	c_INFO_SEVERITY_OBJ;
+		case c_WARNING_SEVERITY: return 	c_WARNING_SEVERITY_OBJ;
+		case c_ERROR_SEVERITY: return 	c_ERROR_SEVERITY_OBJ;
+		case c_CRITICAL_SEVERITY: return 	c_CRITICAL_SEVERITY_OBJ;
+		case c_CLEAR_SEVERITY: return c_CLEAR_SEVERITY_OBJ;
 		default : return c_UNKNOWN_SEVERITY_OBJ;
 	}
 	}
 	public static Short getSeverityAsShort(short i_level) {
 		
 		switch(i_level){
-		case 0: return 	c_OK_SEVERITY_OBJ;
-		case 1: return 	c_INFO_SEVERITY_OBJ;
-		case 2: return 	c_WARNING_SEVERITY_OBJ;
-		case 3: return 	c_ERROR_SEVERITY_OBJ;
-		case 4: return 	c_CRITICAL_SEVERITY_OBJ;
-		case -10: return c_CLEAR_SEVERITY_OBJ;
+		case c_OK_SEVERITY: return 	c_OK_SEVERITY_OBJ;
+		case c_INFO_SEVERITY: return 	c_INFO_SEVERITY_OBJ;
+		case c_WARNING_SEVERITY: return 	c_WARNING_SEVERITY_OBJ;
+		case c_ERROR_SEVERITY: return 	c_ERROR_SEVERITY_OBJ;
+		case c_CRITICAL_SEVERITY: return 	c_CRITICAL_SEVERITY_OBJ;
+		case c_CLEAR_SEVERITY: return c_CLEAR_SEVERITY_OBJ;
 		default : return c_UNKNOWN_SEVERITY_OBJ;
 	}
 		
