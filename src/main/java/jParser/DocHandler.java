@@ -63,7 +63,7 @@ public class DocHandler extends DefaultHandler implements LexicalHandler {
 		{
 			// Whitespace-only text containing CR or LF is taken as the end of a tag's value, so
 			// text buffered so far is flushed to the handler under the current tag.
-			if(str.trim().equals("") && (str.indexOf((char)13) != -1 || str.indexOf((char)10) != -1))
+			if(str.trim().equals("") && (str.indexOf('\r') != -1 || str.indexOf('\n') != -1))
 			{//If actual tag value is empty
 				if(_previousBuf != null)
 					_object.set(_curTag, _previousBuf);
@@ -141,7 +141,7 @@ public class DocHandler extends DefaultHandler implements LexicalHandler {
 			}
 
 			if(_bRecordXML && !bSkipFirstElement)
-				_XMLResult.append(new StringBuilder("</").append(localName).append('>').toString());
+				_XMLResult.append("</" + localName + ">");
 		}
 			
 		// In recording mode the handler object gets no set or end calls; the result comes only
@@ -160,7 +160,7 @@ public class DocHandler extends DefaultHandler implements LexicalHandler {
 		// Throwing here aborts the SAX parse on purpose once the search is complete, so callers
 		// must expect a SAXException whose message ends in " was found".
 		if(bFound)
-			throw new SAXException(new StringBuilder().append(localName).append(" was found").toString());
+			throw new SAXException(localName + " was found");
 
 	}
 
@@ -387,7 +387,7 @@ public class DocHandler extends DefaultHandler implements LexicalHandler {
 	 */
 	protected void initMembers()
 	{
-		_opp = 0;
+		_opp = c_READ;
 		_curTag=null;
 		_bFound = false;
 		_attNameToFind = null;
@@ -611,16 +611,16 @@ public class DocHandler extends DefaultHandler implements LexicalHandler {
 
 		// The ampersand goes last, and each search goes on after the last replacement, so that no
 		// text is decoded twice.
-		final String[] ARRAY = { LESS_THAN, GREATER_THAN, INVERTED_COMMAS, APOSTRAPY, AMPERSAND};
-		final String[] ARRAY2 = { "<", ">", "\"", "'", "&"};
+		final String[] ENTITIES = { LESS_THAN, GREATER_THAN, INVERTED_COMMAS, APOSTRAPY, AMPERSAND};
+		final String[] CHARACTERS = { "<", ">", "\"", "'", "&"};
 
-		for(int j=0; j<ARRAY.length; j++)
+		for(int j=0; j<ENTITIES.length; j++)
 		{
-			String strToReplace = ARRAY[j];
+			String strToReplace = ENTITIES[j];
 			i = 0;
 			while ((i = translatedStr.toString().indexOf(strToReplace, i)) != -1)
 			{
-				translatedStr = translatedStr.replace(i,i+strToReplace.length(), ARRAY2[j]);
+				translatedStr = translatedStr.replace(i,i+strToReplace.length(), CHARACTERS[j]);
 				i++;
 			}
 		}
@@ -638,8 +638,7 @@ public class DocHandler extends DefaultHandler implements LexicalHandler {
 		}
 		else
 		{
-			String s = _previousBuf;
-			_previousBuf = new StringBuilder().append(s).append(str).toString();
+			_previousBuf += str;
 		}
 	}
 

@@ -601,7 +601,7 @@ public class JElement
 							srcElement = srcChild.getFirstElement();
 			 			while(srcElement != null)
 			 			{
-			 				bRez = ((JElement)srcElement).isEqual(otherElement.getInnerNode());
+			 				bRez = srcElement.isEqual(otherElement.getInnerNode());
 			 				if (bRez)
 			 				{
 			 					srcElement = null;

@@ -25,7 +25,7 @@ public class XMLBuilder
     /**
      * CR followed by LF; LogMessage and MessageMngr also use this as their line separator.
      */
-    public static final String c_NEW_LINE = new String(new StringBuilder().append('\r').append('\n'));
+    public static final String c_NEW_LINE = "\r\n";
 
     //***********************************************************************************
     //* Private Members *****************************************************************
