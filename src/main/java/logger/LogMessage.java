@@ -115,13 +115,10 @@ public class LogMessage
     {
         // A fatal exception or fatal text ends the process with exit code 0.
         if (FatalExceptionsManager.isFatalExceptionType(ex) || FatalExceptionsManager.isFatalMessageSubString(txt)) {
-        	String msgToPrint = new StringBuilder("*** ")
-			.append(new Date().toString())
-			.append(" *** Got the message: ")
-			.append(txt)
-			.append(" Exception: ")
-			.append(ex == null ? null : ex.getMessage()).toString() +
-			"\r\nThe Site Server going to shutdown!!!";
+        	String msgToPrint = "*** " + new Date()
+			+ " *** Got the message: " + txt
+			+ " Exception: " + (ex == null ? null : ex.getMessage())
+			+ "\r\nThe Site Server going to shutdown!!!";
 
         	System.err.println(msgToPrint);
         	System.out.println(msgToPrint);

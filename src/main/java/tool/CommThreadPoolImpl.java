@@ -119,10 +119,10 @@ public class CommThreadPoolImpl implements CommThreadPool
             return;
         }
 
-        Object o = props.getProperty("maxThreads");
+        String o = props.getProperty("maxThreads");
         if (o != null)
         {
-            int n = Integer.parseInt((String) o);
+            int n = Integer.parseInt(o);
             if (n < 1)
             {
                 throw new IllegalArgumentException(
@@ -134,7 +134,7 @@ public class CommThreadPoolImpl implements CommThreadPool
         o = props.getProperty("minThreads");
         if (o != null)
         {
-            int n = Integer.parseInt((String) o);
+            int n = Integer.parseInt(o);
             if (n < 0)
             {
                 throw new IllegalArgumentException(
@@ -154,7 +154,7 @@ public class CommThreadPoolImpl implements CommThreadPool
         o = props.getProperty("maxIdleTime");
         if (o != null)
         {
-            int n = Integer.parseInt((String) o);
+            int n = Integer.parseInt(o);
             if (n < 1)
             {
                 throw new IllegalArgumentException(

@@ -534,8 +534,7 @@ public class HandleFiles
 	
 	public static File[] getFileList(File dir){
 		try{
-			File[] list=dir.listFiles();	
-			return list;
+			return dir.listFiles();
 		}catch(Throwable se){
 		Logger.ERROR("Error - " + se.getMessage(), se);
 			return null;
@@ -874,8 +873,7 @@ public class HandleFiles
 				throw new IOException(dirToZip + " is not a directory or it is not exists");
 			}						
 			zos = new ZipOutputStream(new FileOutputStream(zipFile.getAbsolutePath()));
-			boolean success=zip(dirToZip,zos,isRecursive,ignoredDirs);
-			return success;
+			return zip(dirToZip,zos,isRecursive,ignoredDirs);
 		}
 		finally
 		{

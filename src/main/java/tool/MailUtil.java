@@ -237,7 +237,7 @@ public class MailUtil {
 					// Only the first attachment or inline part is taken; further ones are ignored.
 					if ((disposition.equals(Part.ATTACHMENT)) ||
 							(disposition.equals(Part.INLINE))) {
-						stream = (InputStream)part.getInputStream();
+						stream = part.getInputStream();
 						break;
 					}
 				}

@@ -274,8 +274,7 @@ public class Message
 		// example "05-Mar-2021 14:07".
 		Calendar cal = Calendar.getInstance();
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_FORMAT, Locale.ENGLISH);
-		String currentTime = simpleDateFormat.format(cal.getTime());
-		return currentTime;
+		return simpleDateFormat.format(cal.getTime());
 	}
 	public void set_errorCode(String new_errorCode) {
 		_errorCode = new_errorCode;

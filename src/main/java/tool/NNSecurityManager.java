@@ -51,11 +51,10 @@ public class NNSecurityManager
 {
     private static boolean DEBUG = new Boolean(System.getProperty("security.debug","false")).booleanValue(); 
 
-    private static final String c_CA_PUBLIC_FILE_PATH = new StringBuilder(java.lang.System.getProperty("java.home"))
-							     .append(java.io.File.separator).append("lib").
-							     append(java.io.File.separator).append("security").
-							     append(java.io.File.separator).append("cacerts")
-							    .toString();
+    private static final String c_CA_PUBLIC_FILE_PATH = System.getProperty("java.home")
+							     + File.separator + "lib"
+							     + File.separator + "security"
+							     + File.separator + "cacerts";
 
     private static final String c_CA_FILE_NAME = "cacerts";
     private static final String c_NN_CA_FILE_NAME = "vendorscert";
@@ -276,7 +275,7 @@ public class NNSecurityManager
 	    store = getNNTrustStore();
 	    store.deleteEntry(serverId);
 	    saveKeyStore(store, c_NN_KEY_STORE_PASSWORD);
-	    Logger.LOG(new StringBuilder("Certification: alias ").append(serverId).append(" was deleted successfully.").toString());
+	    Logger.LOG("Certification: alias " + serverId + " was deleted successfully.");
 	  }
 	  catch (Throwable e)
 	  {
@@ -306,9 +305,7 @@ public class NNSecurityManager
 	public static X509Certificate getVendorCertificate(String vendorId) throws Exception
 	{
 		KeyStore nnStore = getNNTrustStore();
-		X509Certificate cert = (X509Certificate)nnStore.getCertificate(vendorId);
-		
-		return cert;
+		return (X509Certificate)nnStore.getCertificate(vendorId);
 	}
 	
 	/**
@@ -519,7 +516,7 @@ public class NNSecurityManager
 	 */
 	private static String getCertificateAlias()
 	{
-		return new StringBuilder(CERTIFICATE_ALIAS_PREFIX).append(ConfigurationParameters.getInstance().getSiteID()).toString();
+		return CERTIFICATE_ALIAS_PREFIX + ConfigurationParameters.getInstance().getSiteID();
 	}
 
 	/**
@@ -558,7 +555,7 @@ public class NNSecurityManager
 
 		X509Certificate chain[] = new X509Certificate[1];
 		X509V3CertificateGenerator certGenerator = new X509V3CertificateGenerator();
-        X500Principal subjectName = new X500Principal(new StringBuilder(DN_PREFIX).append(vseId).toString());
+        X500Principal subjectName = new X500Principal(DN_PREFIX + vseId);
 
         byte[] serno = new byte[8];    
         SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
@@ -836,7 +833,7 @@ public class NNSecurityManager
 
 		for(int i = 0; i < digest.length; i++) {
 
-			value = ((int)Byte.valueOf(digest[i])& 0x000000FF);
+			value = digest[i] & 0x000000FF;
 
 			str = Integer.toHexString(value);
 

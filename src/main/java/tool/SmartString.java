@@ -311,7 +311,7 @@ public class SmartString {
 	 * get byte array from the string with fixed byte array size.
 	 */
 	public synchronized byte[] getNextBuffer() throws Exception {
-		byte[] b = (byte[])null;
+		byte[] b = null;
 
 		try{
 			if (_isFileMode){

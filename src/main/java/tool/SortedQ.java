@@ -65,8 +65,7 @@ public class SortedQ
       return null;
     }
     // Returns the live list, so changes by the caller affect the queue.
-    LinkedList lstValues = (LinkedList) _Qmap.get(key);
-    return lstValues;
+    return (LinkedList) _Qmap.get(key);
   }
 
   /**

@@ -43,7 +43,7 @@ public class ZipUtil {
 		ByteArrayInputStream bis = null;
 		FileOutputStream fos = null;
 		ZipInputStream zip = null;
-		byte[] buffer = (byte[]) null;
+		byte[] buffer = null;
 		File fileSource = null;
 
 		if (i_zipIndex == null)
@@ -295,7 +295,7 @@ public class ZipUtil {
 		FileOutputStream fos = null;
 		ZipInputStream zip = null;
 		ZipEntry currentEntry;
-		byte[] buffer = (byte[]) null;
+		byte[] buffer = null;
 		TempFile fileTarget = null;
 		if (sourceFile == null)
 			return null;
