@@ -483,15 +483,17 @@ public class CommThreadPoolImpl implements CommThreadPool
                             {
                                 System.out.println("Waiting ...");
                             }
-                            // A job added since this thread marked itself idle is not waited for;
-                            // one added later is notified on this monitor.
-                            if (_pendingJobs.size() == 0 && _maxIdleTime == -1)
+                            // The pending list is read once: a job added since this thread marked
+                            // itself idle is not waited for; one added later is notified on this
+                            // monitor.
+                            boolean noJobPending = _pendingJobs.size() == 0;
+                            if (noJobPending && _maxIdleTime == -1)
                             {
                                 // With no maxIdleTime the thread waits until addJob notifies it;
                                 // it never expires on its own.
                                 wait();
                             }
-                            else if (_pendingJobs.size() == 0)
+                            else if (noJobPending)
                             {
                                 wait(_maxIdleTime);
                             }
