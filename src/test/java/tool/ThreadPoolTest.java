@@ -125,6 +125,40 @@ class ThreadPoolTest
 	}
 
 	@Test
+	void noPoolThreadDiesWaitingWithoutMaxIdleTime() throws Exception
+	{
+		// several callers hand in empty jobs back to back to a pool with no maxIdleTime; a job
+		// added while an idle thread looks at the pending list must not end that thread
+		AtomicInteger deaths = new AtomicInteger();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> deaths.incrementAndGet());
+		try
+		{
+			for (int round = 0; round < 30; round++)
+			{
+				CommThreadPoolImpl pool = new CommThreadPoolImpl(new Properties());
+				Thread[] callers = new Thread[3];
+				for (int i = 0; i < callers.length; i++)
+				{
+					callers[i] = new Thread(() -> {
+						for (int j = 0; j < 5000; j++)
+							pool.addJob(() -> {
+							}, 1000);
+					});
+					callers[i].start();
+				}
+				for (Thread caller : callers)
+					caller.join();
+				assertEquals(0, deaths.get(), "round " + round);
+			}
+		}
+		finally
+		{
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+	}
+
+	@Test
 	void callersFindIdleThreadsWhileOthersExpire() throws Exception
 	{
 		// 16 callers look for an idle thread while idle threads leave the pool after 1 ms
