@@ -54,18 +54,8 @@ public class SeverityWrapper{
 		return String.valueOf(_level);
 	}
 	public String getDesc(){
-		switch(_level){
-		case c_OK_SEVERITY: return c_OK_TEXT;
-		case c_INFO_SEVERITY: return c_INFO_TEXT;
-		case c_WARNING_SEVERITY: return c_WARNING_TEXT;
-		case c_ERROR_SEVERITY: return c_ERROR_TEXT;
-		case c_CRITICAL_SEVERITY: return c_CRITICAL_TEXT;
-		case c_CLEAR_SEVERITY: return c_CLEAR_TEXT;
-		// Unknown levels, including -9, give an empty description.
-		default : return "";
+		return getDesc(_level);
 	}
-	
-}
 	
 	public static String getDesc(short level){
 		switch(level){
@@ -75,26 +65,18 @@ public class SeverityWrapper{
 		case c_ERROR_SEVERITY: return c_ERROR_TEXT;
 		case c_CRITICAL_SEVERITY: return c_CRITICAL_TEXT;
 		case c_CLEAR_SEVERITY: return c_CLEAR_TEXT;
+		// Unknown levels, including -9, give an empty description.
 		default : return "";
 	}
 		
 	}
 	public Short getSeverityAsShort() {
-		
-		switch(_level){
-		// Returns shared constants, so callers may compare results by reference for known levels.
-		case c_OK_SEVERITY: return 	c_OK_SEVERITY_OBJ;
-		case c_INFO_SEVERITY: return 	c_INFO_SEVERITY_OBJ;
-		case c_WARNING_SEVERITY: return 	c_WARNING_SEVERITY_OBJ;
-		case c_ERROR_SEVERITY: return 	c_ERROR_SEVERITY_OBJ;
-		case c_CRITICAL_SEVERITY: return 	c_CRITICAL_SEVERITY_OBJ;
-		case c_CLEAR_SEVERITY: return c_CLEAR_SEVERITY_OBJ;
-		default : return c_UNKNOWN_SEVERITY_OBJ;
-	}
+		return getSeverityAsShort(_level);
 	}
 	public static Short getSeverityAsShort(short i_level) {
 		
 		switch(i_level){
+		// Returns shared constants, so callers may compare results by reference for known levels.
 		case c_OK_SEVERITY: return 	c_OK_SEVERITY_OBJ;
 		case c_INFO_SEVERITY: return 	c_INFO_SEVERITY_OBJ;
 		case c_WARNING_SEVERITY: return 	c_WARNING_SEVERITY_OBJ;
