@@ -49,6 +49,21 @@ class ThreadPoolTest
 			Thread.sleep(5);
 	}
 
+	/**
+	 * Runs the work on that many caller threads at once and waits until all have ended.
+	 */
+	private static void runCallers(int count, Runnable work) throws InterruptedException
+	{
+		Thread[] callers = new Thread[count];
+		for (int i = 0; i < callers.length; i++)
+		{
+			callers[i] = new Thread(work);
+			callers[i].start();
+		}
+		for (Thread caller : callers)
+			caller.join();
+	}
+
 	@Test
 	void jobsRunOnPooledThreadsWithinTheWaitLimit() throws Exception
 	{
@@ -137,18 +152,11 @@ class ThreadPoolTest
 			for (int round = 0; round < 30; round++)
 			{
 				CommThreadPoolImpl pool = new CommThreadPoolImpl(new Properties());
-				Thread[] callers = new Thread[3];
-				for (int i = 0; i < callers.length; i++)
-				{
-					callers[i] = new Thread(() -> {
-						for (int j = 0; j < 5000; j++)
-							pool.addJob(() -> {
-							}, 1000);
-					});
-					callers[i].start();
-				}
-				for (Thread caller : callers)
-					caller.join();
+				runCallers(3, () -> {
+					for (int j = 0; j < 5000; j++)
+						pool.addJob(() -> {
+						}, 1000);
+				});
 				assertEquals(0, deaths.get(), "round " + round);
 			}
 		}
@@ -165,27 +173,20 @@ class ThreadPoolTest
 		CommThreadPoolImpl pool = new CommThreadPoolImpl(props("maxThreads", "1000", "minThreads", "0", "maxIdleTime", "1"));
 		AtomicInteger failures = new AtomicInteger();
 		long end = System.currentTimeMillis() + 3000;
-		Thread[] callers = new Thread[16];
-		for (int i = 0; i < callers.length; i++)
-		{
-			callers[i] = new Thread(() -> {
-				while (System.currentTimeMillis() < end)
+		runCallers(16, () -> {
+			while (System.currentTimeMillis() < end)
+			{
+				try
 				{
-					try
-					{
-						pool.addJob(() -> {
-						}, 50);
-					}
-					catch (RuntimeException e)
-					{
-						failures.incrementAndGet();
-					}
+					pool.addJob(() -> {
+					}, 50);
 				}
-			});
-			callers[i].start();
-		}
-		for (Thread caller : callers)
-			caller.join();
+				catch (RuntimeException e)
+				{
+					failures.incrementAndGet();
+				}
+			}
+		});
 		assertEquals(0, failures.get());
 	}
 
